@@ -1,0 +1,382 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BitmapFont {
+
+    private static char[] separators = new char[]{' ', '&', ',', '-', '.', '/', ':', '?', '@', 65533};
+    private static byte[] glyphData = null;
+    private static int[] glyphOffsets = null;
+    private static short[] charCodes = null;
+    private static int glyphDataLength = 0;
+    private static int glyphCount = 0;
+    public static boolean loaded = false;
+    private static int[] palette = new int[]{16777215, 15320133, 16711680, 29073, 16776960, 7896192};
+    private static int colorIndex = 0;
+    private static int savedColorIndex = 0;
+    private static int pageColorIndex = 0;
+    private static int savedPageColorIndex = 0;
+    public static int pageCount = 0;
+    private static int pageWidthLimit = 0;
+    public static int screenCount = 0;
+    public static int pagesPerScreen = 0;
+    private static short[][] pageRanges = new short[200][2];
+    public static String pageText = null;
+
+    public static void loadGlyphs() {
+        GameCanvas.openResource("/2");
+        byte[] raw = GameCanvas.readSegment(1);
+        GameCanvas.closeResource();
+        glyphDataLength = raw.length;
+        int src = 0;
+        int temp = 0;
+        // The first two bytes are a big-endian glyph count; the glyph records follow directly.
+        glyphCount = ((raw[src++] & 255) << 8) | (raw[src++] & 255);
+        glyphData = new byte[glyphDataLength];
+        glyphOffsets = new int[glyphCount];
+        int idx = 0;
+        // Each glyph: width, y offset, box count, then 4 bytes (x, y, w, h) per box
+        for (int g = 0; g < glyphCount; g++) {
+            glyphOffsets[temp++] = idx;
+            glyphData[idx++] = (byte) raw[src++];
+            glyphData[idx++] = (byte) raw[src++];
+            glyphData[idx++] = (byte) raw[src++];
+            // The box count byte is signed, so a value above 127 reads negative and the inner loop
+            // adds no boxes.
+            int boxCount = glyphData[idx - 1];
+            for (int b = 0; b < boxCount; b++) {
+                for (int v = 0; v < 4; v++) {
+                    glyphData[idx++] = (byte) raw[src++];
+                }
+            }
+        }
+        System.gc();
+        loaded = true;
+    }
+
+    public static void loadCharCodes() {
+        GameCanvas.openResource("/2");
+        byte[] raw = GameCanvas.readSegment(2);
+        GameCanvas.closeResource();
+        // Each code is two big-endian bytes; an odd trailing byte is ignored.
+        charCodes = new short[raw.length >> 1];
+        int idx = 0;
+        for (int i = 0; i < charCodes.length; i++) {
+            charCodes[i] = (short) (((raw[idx++] & 255) << 8) | (raw[idx++] & 255));
+        }
+        System.gc();
+    }
+
+    /**
+     * Binary search, so charCodes must be sorted ascending as signed shorts; returns -1 when
+     * absent.
+     */
+    private static short findGlyphIndex(char ch) {
+        int lo = 0;
+        int hi = charCodes.length - 1;
+        // An empty table still probes index zero before the loop test, so charCodes needs at least
+        // one entry.
+        do {
+            int mid = (lo + hi) >> 1;
+            // Characters above 32767 become negative here and only match codes stored as that same
+            // signed value.
+            if ((short) ch == charCodes[mid]) {
+                return (short) mid;
+            }
+            if ((short) ch > charCodes[mid]) {
+                lo = mid + 1;
+            } else {
+                hi = mid - 1;
+            }
+        } while (lo <= hi);
+        return -1;
+    }
+
+    private static void fillBox(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+
+    public static void setColorIndex(int index) {
+        colorIndex = index;
+    }
+
+    public static int measureWidth(String text) {
+        if (text == null) {
+            return 0;
+        }
+        // Uppercased because the glyph table is looked up by uppercase codes; drawString
+        // uppercases too, so widths agree.
+        text = text.toUpperCase();
+        int width = 0;
+        int len = text.length();
+        for (int i = 0; i < len; i++) {
+            char ch = text.charAt(i);
+            // '~' is a line break, '\' starts a two-character color escape
+            while ((ch == '\\') || (ch == '~')) {
+                if (ch == '~') i++;
+                else i += 2;
+                if (i >= len) break;
+                ch = text.charAt(i);
+            }
+            short glyphIdx = findGlyphIndex(ch);
+            // Each glyph advances by its width plus one pixel of spacing, so "AB" with widths 5
+            // and 6 measures 13.
+            if (glyphIdx != -1) width += glyphData[glyphOffsets[glyphIdx]] + 1;
+        }
+        return width;
+    }
+
+    public static void drawString(Graphics g, String text, int x, int y, int anchor) {
+        if (text == null) return;
+        if (!loaded) return;
+        text = text.toUpperCase();
+        int drawX = x;
+        int drawY = y;
+        int len = text.length();
+        // 0x8 and 0x1 match Graphics.RIGHT and HCENTER; any other horizontal anchor draws from x.
+        if ((anchor & 0x9) != 0) {
+            int strWidth = measureWidth(text);
+            if ((anchor & 0x8) != 0) {
+                drawX = x - strWidth;
+            } else if ((anchor & 0x1) != 0) {
+                drawX = x - (strWidth >> 1);
+            }
+        }
+        // 0x20 and 0x2 match BOTTOM and VCENTER, shifting up by the 8-pixel or 4-pixel half line.
+        if ((anchor & 0x20) != 0) {
+            drawY = y - 8;
+        } else if ((anchor & 0x2) != 0) {
+            drawY = y - 4;
+        }
+        g.setColor(palette[colorIndex]);
+        for (int i = 0; i < len; i++) {
+            char ch = text.charAt(i);
+            if (ch == '\\') {
+                i++;
+                // The digit after "\" selects a palette entry. "0" restores the color saved when
+                // the last nonzero digit was applied.
+                int newColor = text.charAt(i) - '0';
+                if (newColor > 0) {
+                    savedColorIndex = colorIndex;
+                    colorIndex = newColor;
+                    g.setColor(palette[colorIndex]);
+                } else {
+                    colorIndex = savedColorIndex;
+                    g.setColor(palette[colorIndex]);
+                }
+            } else if (ch != '~') {
+                short glyphIdx = findGlyphIndex(ch);
+                if (glyphIdx == -1) {
+                    // The message is built but never output, so a missing glyph is skipped and no
+                    // advance is added.
+                    new StringBuffer().append("!!!Character not found: [").append(ch).append("] = ").append((int) ch);
+                } else {
+                    int offset = glyphOffsets[glyphIdx];
+                    int glyphWidth = glyphData[offset++];
+                    int yOffset = glyphData[offset++];
+                    int lineCount = glyphData[offset++];
+                    for (int l = 0; l < lineCount; l++) {
+                        int lx = glyphData[offset++];
+                        int ly = glyphData[offset++];
+                        int lw = glyphData[offset++];
+                        int lh = glyphData[offset++];
+                        fillBox(g, drawX + lx, drawY + yOffset + ly, lw, lh);
+                    }
+                    drawX += glyphWidth + 1;
+                }
+            }
+        }
+    }
+
+    private static boolean isSeparator(char ch) {
+        for (int i = 0; i < separators.length; i++) {
+            if (separators[i] == ch) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Splits text into lines no wider than maxWidth, storing start and end indices in pageRanges.
+     * At most 200 lines are stored.
+     */
+    public static void paginate(String text, int maxWidth) {
+        if (text == null) return;
+        if (!loaded) return;
+        text = text.toUpperCase();
+        pageCount = 0;
+        pageWidthLimit = 0;
+        screenCount = 0;
+        pagesPerScreen = 0;
+        screenCount = 1;
+        pageWidthLimit = maxWidth;
+        int len = text.length();
+        int lineWidth = 0;
+        short lastSep = -1;
+        // The index is a short, so text longer than 32767 characters cannot be indexed.
+        for (short i = 0; i < len; i++) {
+            char ch = text.charAt(i);
+            if (isSeparator(ch)) lastSep = i;
+            // A zero width means a new line is starting, so its start index is recorded here.
+            if (lineWidth == 0) pageRanges[pageCount][0] = i;
+            while (ch == '~') {
+                pageRanges[pageCount][1] = i;
+                // Stops once the table is full, leaving the current line without an end index.
+                if (pageCount + 1 >= 200) return;
+                pageCount++;
+                i++;
+                pageRanges[pageCount][0] = i;
+                lineWidth = 0;
+                ch = text.charAt(i);
+                if (isSeparator(ch)) lastSep = i;
+            }
+            while (ch == '\\') {
+                i++;
+                if (i >= len) return;
+                ch = text.charAt(i);
+                if (isSeparator(ch)) lastSep = i;
+            }
+            short glyphIdx = findGlyphIndex(ch);
+            if (glyphIdx > -1) lineWidth += glyphData[glyphOffsets[glyphIdx]] + 1;
+            if (lineWidth > pageWidthLimit) {
+                // Break after the last separator on this line when there is one
+                if (lastSep >= pageRanges[pageCount][0]) i = (short) (lastSep + 1);
+                pageRanges[pageCount][1] = i;
+                i--;
+                pageCount++;
+                lineWidth = 0;
+                lastSep = -1;
+            } else if (i == len - 1) {
+                pageRanges[pageCount][1] = (short) (i + 1);
+                pageCount++;
+                // The count is capped so later indexing stays within the 200 rows.
+                if (pageCount >= 200) pageCount = 199;
+            }
+        }
+    }
+
+    public static int getTotalHeight() {
+        // 11 pixels per line, minus 3 because the last line needs no trailing gap; 4 lines give
+        // 41.
+        return 11 * pageCount - 3;
+    }
+
+    public static void drawPages(Graphics g, String text, int x, int y, int anchor) {
+        if (text == null) return;
+        int drawX = x;
+        int drawY = y;
+        if ((anchor & 0x22) != 0) {
+            int totalHeight = getTotalHeight();
+            if ((anchor & 0x20) != 0) {
+                drawY = y - totalHeight;
+            } else if ((anchor & 0x2) != 0) {
+                drawY = y - (totalHeight >> 1);
+            }
+        }
+        for (int i = 0; i < pageCount; i++) {
+            drawString(g, text.substring(pageRanges[i][0], pageRanges[i][1]), drawX, drawY, anchor);
+            drawY += 11;
+        }
+    }
+
+    public static void layoutPages(String text, int maxWidth, int screenHeight) {
+        if (text == null) return;
+        if (!loaded) return;
+        paginate(text.toUpperCase(), maxWidth);
+        int lineSpacing = 11;
+        int pageSpacing = 3;
+        // Rounds the screen height plus the dropped gap down to whole lines. For a height of 80,
+        // (83/11)*11 gives 77.
+        int rowHeight = ((screenHeight + pageSpacing) / lineSpacing) * lineSpacing;
+        int totalHeight = 11 * pageCount - 3;
+        // Ceiling division: 41 pixels at 77 per screen gives one screen. Zero lines would divide
+        // pageCount by zero below.
+        screenCount = totalHeight / rowHeight;
+        if (totalHeight % rowHeight != 0) screenCount++;
+        pagesPerScreen = pageCount / screenCount;
+        if (pageCount % screenCount != 0) pagesPerScreen++;
+    }
+
+    public static void drawPageText(Graphics g, int screenIndex, int fontSize, int colorIdx) {
+        if (pageText == null) return;
+        // Screens take consecutive blocks of pagesPerScreen lines; the last block may be shorter.
+        int firstPage = screenIndex * pagesPerScreen;
+        if (firstPage < pageCount) {
+            int lastPage = firstPage + pagesPerScreen;
+            if (lastPage >= pageCount) lastPage = pageCount;
+            int drawY = 4;
+            for (int i = firstPage; i < lastPage; i++) {
+                // Anchor 17 is HCENTER|TOP, centering each line on x 64.
+                drawString(g, pageText.substring(pageRanges[i][0], pageRanges[i][1]), 64, drawY, 17);
+                drawY += 11;
+            }
+        }
+    }
+
+    public static void drawPageLines(Graphics g, int screenIndex, int mode, int lineSpacing, int colorIdx) {
+        if (pageText == null) return;
+        int firstPage = screenIndex * pagesPerScreen;
+        if (firstPage < pageCount) {
+            int lastPage = firstPage + pagesPerScreen;
+            if (lastPage >= pageCount) lastPage = pageCount;
+            int lineHeight = 11;
+            int totalHeight = lineHeight * pagesPerScreen - 3;
+            // Centers a full screen's block of lines vertically around y 90, even when the last
+            // screen has fewer lines.
+            int drawY = 90 - (totalHeight >> 1);
+            for (int i = firstPage; i < lastPage; i++) {
+                // A line that follows an explicit break is drawn in color 1
+                if (pageRanges[i][0] > 0 && pageText.charAt(pageRanges[i][0] - 1) == '~') pageColorIndex = 1;
+                String segment = pageText.substring(pageRanges[i][0], pageRanges[i][1]);
+                int drawX = 65;
+                renderText(g, segment, drawX, drawY);
+                drawY += lineHeight;
+            }
+        }
+    }
+
+    /**
+     * Like drawString, but always centered and using the separate page color state, which persists
+     * between calls.
+     */
+    private static void renderText(Graphics g, String text, int x, int y) {
+        if (text == null) return;
+        if (!loaded) return;
+        text = text.toUpperCase();
+        int len = text.length();
+        int strWidth = measureWidth(text);
+        x -= strWidth >> 1;
+        y -= 4;
+        g.setColor(palette[pageColorIndex]);
+        for (int i = 0; i < len; i++) {
+            char ch = text.charAt(i);
+            if (ch == '\\') {
+                i++;
+                int newColor = text.charAt(i) - '0';
+                if (newColor > 0) {
+                    savedPageColorIndex = pageColorIndex;
+                    pageColorIndex = newColor;
+                    g.setColor(palette[pageColorIndex]);
+                } else {
+                    pageColorIndex = savedPageColorIndex;
+                    g.setColor(palette[pageColorIndex]);
+                }
+            } else if (ch != '~') {
+                short glyphIdx = findGlyphIndex(ch);
+                if (glyphIdx == -1) {
+                    new StringBuffer().append("!!!Character not found: [").append(ch).append("] = ").append((int) ch);
+                } else {
+                    int offset = glyphOffsets[glyphIdx];
+                    int glyphWidth = glyphData[offset++];
+                    int yOffset = glyphData[offset++];
+                    int lineCount = glyphData[offset++];
+                    for (int l = 0; l < lineCount; l++) {
+                        int lx = glyphData[offset++];
+                        int ly = glyphData[offset++];
+                        int lw = glyphData[offset++];
+                        int lh = glyphData[offset++];
+                        fillBox(g, x + lx, y + yOffset + ly, lw, lh);
+                    }
+                    x += glyphWidth + 1;
+                }
+            }
+        }
+    }
+}
