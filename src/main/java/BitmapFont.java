@@ -19,12 +19,12 @@ public final class BitmapFont {
     public static int screenCount = 0;
     public static int pagesPerScreen = 0;
     private static short[][] pageRanges = new short[200][2];
-    public static String pageText = null;
+    public static String pagedText = null;
 
     public static void loadGlyphs() {
-        GameCanvas.openResource("/2");
-        byte[] raw = GameCanvas.readSegment(1);
-        GameCanvas.closeResource();
+        GameCanvas.openPack("/2");
+        byte[] raw = GameCanvas.readEntry(1);
+        GameCanvas.closePack();
         glyphDataLength = raw.length;
         int src = 0;
         int temp = 0;
@@ -53,9 +53,9 @@ public final class BitmapFont {
     }
 
     public static void loadCharCodes() {
-        GameCanvas.openResource("/2");
-        byte[] raw = GameCanvas.readSegment(2);
-        GameCanvas.closeResource();
+        GameCanvas.openPack("/2");
+        byte[] raw = GameCanvas.readEntry(2);
+        GameCanvas.closePack();
         // Each code is two big-endian bytes; an odd trailing byte is ignored.
         charCodes = new short[raw.length >> 1];
         int idx = 0;
@@ -94,7 +94,7 @@ public final class BitmapFont {
         g.fillRect(x, y, w, h);
     }
 
-    public static void setColorIndex(int index) {
+    public static void setFont(int index) {
         colorIndex = index;
     }
 
@@ -197,7 +197,7 @@ public final class BitmapFont {
      * Splits text into lines no wider than maxWidth, storing start and end indices in pageRanges.
      * At most 200 lines are stored.
      */
-    public static void paginate(String text, int maxWidth) {
+    public static void wrap(String text, int maxWidth) {
         if (text == null) return;
         if (!loaded) return;
         text = text.toUpperCase();
@@ -258,7 +258,7 @@ public final class BitmapFont {
         return 11 * pageCount - 3;
     }
 
-    public static void drawPages(Graphics g, String text, int x, int y, int anchor) {
+    public static void drawWrapped(Graphics g, String text, int x, int y, int anchor) {
         if (text == null) return;
         int drawX = x;
         int drawY = y;
@@ -276,10 +276,10 @@ public final class BitmapFont {
         }
     }
 
-    public static void layoutPages(String text, int maxWidth, int screenHeight) {
+    public static void paginate(String text, int maxWidth, int screenHeight) {
         if (text == null) return;
         if (!loaded) return;
-        paginate(text.toUpperCase(), maxWidth);
+        wrap(text.toUpperCase(), maxWidth);
         int lineSpacing = 11;
         int pageSpacing = 3;
         // Rounds the screen height plus the dropped gap down to whole lines. For a height of 80,
@@ -295,7 +295,7 @@ public final class BitmapFont {
     }
 
     public static void drawPageText(Graphics g, int screenIndex, int fontSize, int colorIdx) {
-        if (pageText == null) return;
+        if (pagedText == null) return;
         // Screens take consecutive blocks of pagesPerScreen lines; the last block may be shorter.
         int firstPage = screenIndex * pagesPerScreen;
         if (firstPage < pageCount) {
@@ -304,14 +304,14 @@ public final class BitmapFont {
             int drawY = 4;
             for (int i = firstPage; i < lastPage; i++) {
                 // Anchor 17 is HCENTER|TOP, centering each line on x 64.
-                drawString(g, pageText.substring(pageRanges[i][0], pageRanges[i][1]), 64, drawY, 17);
+                drawString(g, pagedText.substring(pageRanges[i][0], pageRanges[i][1]), 64, drawY, 17);
                 drawY += 11;
             }
         }
     }
 
     public static void drawPageLines(Graphics g, int screenIndex, int mode, int lineSpacing, int colorIdx) {
-        if (pageText == null) return;
+        if (pagedText == null) return;
         int firstPage = screenIndex * pagesPerScreen;
         if (firstPage < pageCount) {
             int lastPage = firstPage + pagesPerScreen;
@@ -323,8 +323,8 @@ public final class BitmapFont {
             int drawY = 90 - (totalHeight >> 1);
             for (int i = firstPage; i < lastPage; i++) {
                 // A line that follows an explicit break is drawn in color 1
-                if (pageRanges[i][0] > 0 && pageText.charAt(pageRanges[i][0] - 1) == '~') pageColorIndex = 1;
-                String segment = pageText.substring(pageRanges[i][0], pageRanges[i][1]);
+                if (pageRanges[i][0] > 0 && pagedText.charAt(pageRanges[i][0] - 1) == '~') pageColorIndex = 1;
+                String segment = pagedText.substring(pageRanges[i][0], pageRanges[i][1]);
                 int drawX = 65;
                 renderText(g, segment, drawX, drawY);
                 drawY += lineHeight;

@@ -73,12 +73,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] trackEnd;
    private static int[] trackStepX;
    private static int[] trackStepY;
-   private static Actor[] trackActors;
+   private static GameObject[] trackActors;
    private static int currentTrackCount;
    private static int currentTrackStart;
    private static boolean cinematicSkippable;
    private static int skipCinematicId;
-   private static Actor cameraTarget;
+   private static GameObject cameraTarget;
    private static int dialogPage;
    private static boolean hudDirty;
    public static int hudRefresh;
@@ -134,18 +134,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean pauseRequested;
    private static int cameraCenterX;
    private static int cameraCenterY;
-   public static int battleZoneId;
+   public static int battleZone;
    public static boolean replayMode;
    public static boolean scrollRight;
    private static int cinematicDepth;
    private static int[] screenBounds;
    private static Image[] images;
-   public static GameSprite[] sprites;
-   private static GameSprite tileset;
+   public static TileRenderer[] sprites;
+   private static TileRenderer tileset;
    private static byte[] mapNibbles;
-   private static Scene directionArrow;
+   private static TileMap directionArrow;
    public static int lives;
-   private static Actor[] spawnSlots;
+   private static GameObject[] spawnSlots;
    private static int dialogActorId;
    private static int savedLives;
    private static String[] levelPacks;
@@ -154,16 +154,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] levelTilesets;
    static short[][] enemyParams;
    static boolean showDirectionArrow;
-   static int scrollLimitRight;
-   static int scrollLimitLeft;
+   static int cameraRight;
+   static int cameraLeft;
    private static boolean repaintNeeded;
    private static int tickAccumulator;
    public static int playState;
    private static int prevPlayState;
    private static boolean cameraMovedByCinematic;
    public static int level;
-   public static Actor camera;
-   public static Actor hero;
+   public static GameObject camera;
+   public static GameObject playerActor;
    public static int viewWidth;
    public static int viewHeight;
    private static int dialogEndPhase;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelScore = 0;
       returnToOperatorScreen = false;
       reloadPhase = 0;
-      battleZoneId = -1;
+      battleZone = -1;
       replayMode = false;
       int[] bonusTier1 = {10, 15, 20};
       int[] bonusTier2 = {20, 25, 30};
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                closePack();
                textEncoding = "UTF-8";
                images = new Image[2];
-               sprites = new GameSprite[14];
+               sprites = new TileRenderer[14];
                pauseRequested = false;
             }
             if (phase == 1) {
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stopMusic();
                                     saveData[4] = 1;
                                     saveGame();
-                                    new Thread(new MenuLinkTask()).start();
+                                    new Thread(new UrlOpenTask()).start();
                                     playMusic(13);
                                     repaintNeeded = true;
                                     break;
@@ -849,15 +849,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                savedMenuIndex[4] = 0;
                hudDirty = true;
                hudFrames = 0;
-               if (TextDrawer.pagedText != null) {
-                  TextDrawer.paginate(TextDrawer.pagedText, 124, 30);
+               if (BitmapFont.pagedText != null) {
+                  BitmapFont.paginate(BitmapFont.pagedText, 124, 30);
                }
             }
             if (phase == 1) {
                if (dialogAnswered) {
                   dialogAnswered = false;
                   if (dialogChoice == 1) {
-                     dialogPage = TextDrawer.pageCount;
+                     dialogPage = BitmapFont.screenCount;
                      hudDirty = true;
                      if (dialogTextId == 50) {
                         playMusic(13);
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      if (dialogTextId == 128) {
                         saveGame();
-                        new Thread(new SupportLinkTask()).start();
+                        new Thread(new StoredUrlOpenTask()).start();
                         return;
                      }
                   }
@@ -989,13 +989,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                setMenuKeys(-1, -2, false);
                loadType = 4;
                pauseRequested = false;
-               cameraTarget = hero;
+               cameraTarget = playerActor;
                // The skip soft key is restored when returning to a skippable cinematic, directly
                // or through its dialog.
                if (cinematicSkippable && (playState == 2 || playState == 1 && prevPlayState == 2)) {
                   setMenuKeys(5, -2, false);
                }
-               hero.facing = 1;
+               playerActor.facing = 1;
                if (resetPlayTimer) {
                   resetPlayTimer = false;
                   levelStartTime = System.currentTimeMillis();
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                boolean tick = false;
                // In slow motion the frame delta is halved before it is added, so game ticks come
                // at half rate. There is one tick per 66 ms.
-               if ((tickAccumulator += frameDelta >> (Actor.slowMotion > 0 ? 1 : 0)) >= 66) {
+               if ((tickAccumulator += frameDelta >> (GameObject.hitFlashTimer > 0 ? 1 : 0)) >= 66) {
                   tickAccumulator %= 66;
                   tick = true;
                }
@@ -1053,12 +1053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 1:
                      if (dialogActorId > 0) {
                         if (prevPlayState == 2 && cinematicSkippable && isKeyJustPressed(19)) {
-                           Actor.findById(dialogActorId).talkTextId = -1;
+                           GameObject.findById(dialogActorId).talkTextId = -1;
                            setPlayState(prevPlayState);
                            endCinematic();
                            skipCinematic();
                            startCinematic(skipCinematicId, false);
-                           dialogPage = TextDrawer.pageCount;
+                           dialogPage = BitmapFont.screenCount;
                            hudDirty = true;
                            break;
                         }
@@ -1067,11 +1067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // If the next page would start past the last line, the page is advanced
                         // twice. This lets a short last page end the dialog at once.
-                        if (++dialogPage * TextDrawer.linesPerPage >= TextDrawer.lineCount) {
+                        if (++dialogPage * BitmapFont.pagesPerScreen >= BitmapFont.pageCount) {
                            dialogPage++;
                         }
-                        if (dialogPage >= TextDrawer.pageCount) {
-                           Actor.findById(dialogActorId).talkTextId = -1;
+                        if (dialogPage >= BitmapFont.screenCount) {
+                           GameObject.findById(dialogActorId).talkTextId = -1;
                            new StringBuffer().append("Goto to State = ").append(prevPlayState);
                            // This keeps the dialog from returning to itself when the previous
                            // state was also dialog.
@@ -1082,9 +1082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                            setPlayState(prevPlayState);
                            if (level == 16) {
-                              hero.setAction(0);
+                              playerActor.setState(0);
                            }
-                           TextDrawer.pagedText = null;
+                           BitmapFont.pagedText = null;
                            hudDirty = true;
                         }
                         clearKeys();
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                            setPlayState(prevPlayState);
                            if (level == 16) {
-                              hero.setAction(0);
+                              playerActor.setState(0);
                            }
                            break;
                         default:
@@ -1132,16 +1132,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--cinematicDepth <= 0) {
                            cinematicDepth = 0;
                            camera.sendEvent(23, -1);
-                           Actor.refreshView();
+                           GameObject.refreshView();
                            setMenuKeys(-1, -2, false);
                            if (cinematicDepth <= 0) {
-                              hero.frozen = false;
-                              hero.animPaused = false;
+                              playerActor.disabled = false;
+                              playerActor.animationPaused = false;
                               setPlayState(0);
                            } else {
                               new StringBuffer().append("GPS = ").append(playState);
                            }
-                           hero.frozen = false;
+                           playerActor.disabled = false;
                         }
                      }
                      break;
@@ -1160,11 +1160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                }
                if (playState != 2 && playState != 3) {
-                  Actor.refreshView();
+                  GameObject.refreshView();
                }
-               Actor.updateAll(1);
+               GameObject.updateMoved(1);
                if (showDirectionArrow) {
-                  directionArrow.update(frameDelta);
+                  directionArrow.advance(frameDelta);
                }
                // The right soft key or a return from the background (fullRepaint) pauses the game,
                // once, until the pause state is entered again.
@@ -1222,8 +1222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 2 && repaintNeeded) {
                sprites[13].paintFrame(gfx, 4, 0, 0, 0);
-               TextDrawer.setFont(0);
-               TextDrawer.drawString(gfx, getString(19), 64, 10, 3);
+               BitmapFont.setFont(0);
+               BitmapFont.drawString(gfx, getString(19), 64, 10, 3);
             }
             return;
          case 26:
@@ -1250,12 +1250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 2) {
                sprites[13].paintFrame(gfx, 4, 0, 0, 0);
-               TextDrawer.setFont(0);
-               TextDrawer.drawString(gfx, getString(103), 64, 10, 3);
-               TextDrawer.setFont(1);
+               BitmapFont.setFont(0);
+               BitmapFont.drawString(gfx, getString(103), 64, 10, 3);
+               BitmapFont.setFont(1);
                String text;
-               TextDrawer.wrap(text = getString(104), 108);
-               TextDrawer.drawWrapped(gfx, text, 64, 80, 3);
+               BitmapFont.wrap(text = getString(104), 108);
+               BitmapFont.drawWrapped(gfx, text, 64, 80, 3);
             }
             return;
          }
@@ -1269,14 +1269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int key;
             if (phase == 1 && ((key = releasedKey()) == 5 || key == 11 || key == 18)) {
-               new Thread(new OperatorLinkTask()).start();
+               new Thread(new UrlOpenTask()).start();
             }
             if (phase == 2) {
                sprites[13].paintFrame(gfx, 4, 0, 0, 0);
-               TextDrawer.setFont(1);
+               BitmapFont.setFont(1);
                String text;
-               TextDrawer.wrap(text = getString(107), 120);
-               TextDrawer.drawWrapped(gfx, text, 64, 80, 3);
+               BitmapFont.wrap(text = getString(107), 120);
+               BitmapFont.drawWrapped(gfx, text, 64, 80, 3);
             }
             return;
          }
@@ -1308,9 +1308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             continue;
          }
          if (params[0] != 23 && params[0] != 22) {
-            Actor actor;
-            (actor = new Actor()).setParams(params);
-            Actor.addToList(actor, 5);
+            GameObject actor;
+            (actor = new GameObject()).init(params);
+            GameObject.addToList(actor, 5);
          }
       }
    }
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void loadActors(byte[] data) {
       int pos = 0;
       objectCounter = 0;
-      camera = Actor.create(new int[]{3, -1, 0, 0, 0});
+      camera = GameObject.create(new int[]{3, -1, 0, 0, 0});
       while (pos < data.length) {
          int count;
          int[] params = new int[count = ((data[pos + 8 + 1] & 0xff) << 8 | data[pos + 8] & 0xff) + 5];
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             params[i] = (data[pos + 1] & 0xff) << 8 | data[pos] & 0xff;
             pos += 2;
          }
-         Actor.create(params);
+         GameObject.create(params);
       }
    }
 
@@ -1356,8 +1356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (loadingStep) {
             case 0:
                try {
-                  TextDrawer.init();
-                  TextDrawer.initFonts();
+                  BitmapFont.loadGlyphs();
+                  BitmapFont.loadCharCodes();
                   loadStrings(new StringBuffer().append("/").append("EN").toString());
                   break;
                } catch (Exception e) {
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (loadingMode == 1) {
          switch (loadingStep) {
             case 0:
-               Actor.init();
+               GameObject.initArrays();
                break;
             case 1:
                openPack("/8");
@@ -1421,9 +1421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   screenBounds[1] = 5;
                   screenBounds[2] = viewWidth - 10;
                   screenBounds[3] = viewHeight - 10;
-                  Scene.resetView();
-                  Scene.loadLevel(readEntry(0), readEntry(1), readEntry(2), tileset);
-                  Scene.setCamera(0, 0);
+                  TileMap.init();
+                  TileMap.loadLayer(readEntry(0), readEntry(1), readEntry(2), tileset);
+                  TileMap.setCamera(0, 0);
                   unpackNibbles(readEntry(3));
                   break;
                } catch (Exception e) {
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
             case 3:
-               hero = null;
+               playerActor = null;
                loadActors(readEntry(4));
                break;
             case 4:
@@ -1439,36 +1439,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                closePack();
                break;
             case 5:
-               (directionArrow = new Scene(sprites[4], 93, 70)).setAnim(1, -1);
+               (directionArrow = new TileMap(sprites[4], 93, 70)).setSequence(1, -1);
                break;
             case 6:
                openPack("/9");
                new StringBuffer().append("load obj sprite step ").append(loadingStep - 6);
-               Actor.loadObjectSprites(loadingStep - 6);
+               GameObject.loadObjectSprites(loadingStep - 6);
                sprites[11] = loadSprite(2, 1, true);
                break;
             case 11:
                closePack();
                openPack("/10");
                new StringBuffer().append("load char sprite step ").append(loadingStep - 11);
-               Actor.loadCharSprites(loadingStep - 11);
+               GameObject.loadCharSprites(loadingStep - 11);
                break;
             case 14: {
                closePack();
                int character = loadingStep - 14;
                new StringBuffer().append("load char mmap step ").append(character);
-               if (Actor.charUsed[character] && Actor.charHasMmap[character]) {
+               if (GameObject.levelImagesLoaded[character] && GameObject.levelImagesFailed[character]) {
                   openPack(charMmapPacks[character]);
                   for (int i = 0; i < charMmapCounts[character]; i++) {
-                     Actor.charSprites[character].setModuleMap(i, readEntry(i));
+                     GameObject.levelImages[character].setModuleMap(i, readEntry(i));
                   }
                   closePack();
                }
                break;
             }
             case 17:
-               Actor.prepareLevel();
-               Actor.resetLevel();
+               GameObject.updateAll();
+               GameObject.resetGlobals();
                qteKey = 0;
                qteSucceeded = false;
                qteActive = false;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   loadLevelStrings(new StringBuffer().append("/").append("EN").toString(), 0, 1 + level);
                } catch (Exception e) {
                }
-               spawnSlots = new Actor[5];
+               spawnSlots = new GameObject[5];
                setPlayState(0);
                break;
             default:
@@ -1488,21 +1488,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                // and 14. The mmap loop leaves out character 2 there.
                if (loadingStep > 6 && loadingStep < 11) {
                   new StringBuffer().append("load obj sprite step ").append(loadingStep - 6);
-                  Actor.loadObjectSprites(loadingStep - 6);
+                  GameObject.loadObjectSprites(loadingStep - 6);
                   break;
                }
                if (loadingStep > 11 && loadingStep < 14) {
                   new StringBuffer().append("*load char sprite step ").append(loadingStep - 11);
-                  Actor.loadCharSprites(loadingStep - 11);
+                  GameObject.loadCharSprites(loadingStep - 11);
                   break;
                }
                if (loadingStep > 14 && loadingStep < 18) {
                   int character = loadingStep - 14;
                   new StringBuffer().append("load char mmap step ").append(character);
-                  if (character != 2 && Actor.charUsed[character] && Actor.charHasMmap[character]) {
+                  if (character != 2 && GameObject.levelImagesLoaded[character] && GameObject.levelImagesFailed[character]) {
                      openPack(charMmapPacks[character]);
                      for (int i = 0; i < charMmapCounts[character]; i++) {
-                        Actor.charSprites[character].setModuleMap(i, readEntry(i));
+                        GameObject.levelImages[character].setModuleMap(i, readEntry(i));
                      }
                      closePack();
                   }
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (loadingStep) {
             case 0:
                try {
-                  Actor.clearAll();
+                  GameObject.clearAll();
                   for (int i = 0; i < 5; i++) {
                      spawnSlots[i] = null;
                   }
@@ -1525,13 +1525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
             case 1:
-               Actor.freeSprites();
+               GameObject.releaseImages();
                directionArrow = null;
                break;
             case 2:
                tileset.release();
                tileset = null;
-               Scene.unloadLevel();
+               TileMap.resetLayer();
                // Mode 3 unloads and then switches to the level-load steps. Step -1 becomes 0 after
                // the increment below.
                if (loadingMode == 3) {
@@ -1560,10 +1560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static GameSprite loadSprite(int index, int palettes, boolean flag) {
+   static TileRenderer loadSprite(int index, int palettes, boolean flag) {
       System.gc();
-      GameSprite sprite;
-      (sprite = new GameSprite()).load(readEntry(index), 0);
+      TileRenderer sprite;
+      (sprite = new TileRenderer()).load(readEntry(index), 0);
       // Each set bit of palettes builds that palette index. For example, 5 builds palettes 0 and
       // 2.
       for (int i = 0; palettes >> i != 0; i++) {
@@ -1594,27 +1594,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawSoftKeys(Graphics g) {
-      if (TextDrawer.softKeysVisible) {
-         TextDrawer.setFont(1);
+      if (BitmapFont.loaded) {
+         BitmapFont.setFont(1);
          if (state == 16 && rightSoftKey == 5) {
-            TextDrawer.setFont(2);
+            BitmapFont.setFont(2);
          }
          if (leftSoftKey != -1) {
             if (leftSoftKey == -2) {
                sprites[5].paintFrame(gfx, 5, 2, 158, 24);
             } else {
-               TextDrawer.drawString(g, getString(leftSoftKey), 2, 159, 36);
+               BitmapFont.drawString(g, getString(leftSoftKey), 2, 159, 36);
             }
          }
          if (rightSoftKey != -1) {
             if (rightSoftKey == -2) {
                sprites[5].paintFrame(gfx, 4, 126, 158, 24);
             } else {
-               TextDrawer.drawString(g, getString(rightSoftKey), 126, 159, 40);
+               BitmapFont.drawString(g, getString(rightSoftKey), 126, 159, 40);
             }
          }
       }
-      if (state == 16 && hero.energy >= 60 && playState != 2 && playState != 1 && rightSoftKey != 5) {
+      if (state == 16 && playerActor.energy >= 60 && playState != 2 && playState != 1 && rightSoftKey != 5) {
          sprites[5].paintFrame(gfx, 13, 121, 159, 0);
       }
    }
@@ -1732,14 +1732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogText = getString(textId);
       dialogChoice = choice;
       dialogDefaultChoice = choice;
-      TextDrawer.wrap(dialogText, 112);
+      BitmapFont.wrap(dialogText, 112);
       if (transition == 5) {
          transition = 2;
       }
       repaintNeeded = true;
    }
 
-   public static boolean isKeyDown(int mask) {
+   public static boolean isActionKey(int mask) {
       boolean down = false;
       switch (mask) {
          case 1:
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       trackEnd = new int[trackCount];
       trackStepX = new int[trackCount];
       trackStepY = new int[trackCount];
-      trackActors = new Actor[trackCount];
+      trackActors = new GameObject[trackCount];
       cinematicData = data;
       int track = 0;
       for (int cine = 0; cine < cinematicCount; cine++) {
@@ -2090,14 +2090,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2: {
             short actorId = (short) ((cinematicData[pos + 1] & 0xff) << 8 | cinematicData[pos] & 0xff);
             pos += 2;
-            Actor actor = Actor.findById(actorId);
+            GameObject actor = GameObject.findById(actorId);
             new StringBuffer().append("Getting actor = ").append(actorId);
             if (actor != null) {
                trackActors[track] = actor;
                // Only actor types 2, 3, 5 and 6 and character types get the start event. Other
                // actors are still attached to the track.
                if (actor.type != 3 && actor.type != 6 && actor.type != 5 && actor.type != 2
-                     && !Actor.isCharacterType(actor.type)) {
+                     && !GameObject.isEnemyType(actor.type)) {
                   break;
                }
                actor.sendEvent(22, -1);
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void stopTrack(int track) {
       trackActive[track] = false;
-      Actor actor;
+      GameObject actor;
       // A type-6 actor with params[29] == 1 does not get the stop event.
       if ((actor = trackActors[track]) != null && (actor.type != 6 || actor.params[29] != 1)) {
          actor.sendEvent(23, -1);
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       cinematicSkippable = skippable;
       if (skippable) {
-         Actor.skipTimer = 200;
+         GameObject.recoverTimer = 200;
          setMenuKeys(5, -2, false);
       }
       for (int i = 0; i < cinematicCount; i++) {
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void startCinematicIndex(int index) {
-      for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+      for (GameObject actor = GameObject.objectLists[1]; actor != null; actor = actor.nextObject) {
          actor.talkTextId = -1;
       }
       setPlayState(2);
@@ -2202,8 +2202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // when it reaches 0.
       cinematicDepth++;
       new StringBuffer().append("Set Game State to Cinematic ").append(cinematicDepth);
-      if (hero != null) {
-         hero.frozen = true;
+      if (playerActor != null) {
+         playerActor.disabled = true;
       }
       int first = 0;
       for (int i = 0; i < index; i++) {
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void endCinematic() {
-      hero.sendEvent(23, -1);
+      playerActor.sendEvent(23, -1);
       for (int i = 0; i < currentTrackCount; i++) {
          stopTrack(currentTrackStart + i);
       }
@@ -2265,10 +2265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   pos += 2;
                   short second = (short) ((cinematicData[pos + 1] & 0xff) << 8 | cinematicData[pos] & 0xff);
                   pos += 2;
-                  Scene.setCamera(first, second);
-                  camera.x = Scene.cameraX() << 8;
-                  camera.y = Scene.cameraY() << 8;
-                  Actor.refreshView();
+                  TileMap.setCamera(first, second);
+                  camera.posX = TileMap.cameraX() << 8;
+                  camera.posY = TileMap.cameraY() << 8;
+                  GameObject.refreshView();
                   cameraMovedByCinematic = true;
                   break;
                }
@@ -2280,13 +2280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   pos += 2;
                   new StringBuffer().append("Object SetPos ").append(track).append(", ").append(first).append(", ")
                         .append(second);
-                  trackActors[track].x = first << 8;
-                  trackActors[track].y = second << 8;
+                  trackActors[track].posX = first << 8;
+                  trackActors[track].posY = second << 8;
                   break;
                }
                case 22: {
                   int anim = cinematicData[pos++] & 0xff;
-                  trackActors[track].anim.setAnim(anim, -1);
+                  trackActors[track].animation.setSequence(anim, -1);
                   break;
                }
                case 23: {
@@ -2295,14 +2295,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   pos += 4;
                   // The flag bits 0x800000 and 0x20000000 are mirrored into the hidden and
                   // animPaused fields. The full word replaces the actor's flags.
-                  new StringBuffer().append("Sprite ").append(trackActors[track].spriteId).append(" mmap ")
-                        .append(trackActors[track].mmapId).append(" Object AddFlags ").append(flags);
+                  new StringBuffer().append("Sprite ").append(trackActors[track].animKind).append(" mmap ")
+                        .append(trackActors[track].frame).append(" Object AddFlags ").append(flags);
                   if ((flags & 0x800000) != 0) {
-                     trackActors[track].hidden = true;
+                     trackActors[track].inactive = true;
                   }
                   if ((flags & 0x20000000) != 0) {
                      new StringBuffer().append("Stop the Object Anim at Index = ").append(track);
-                     trackActors[track].animPaused = true;
+                     trackActors[track].animationPaused = true;
                   }
                   trackActors[track].flags = flags;
                   break;
@@ -2311,14 +2311,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int flags = (cinematicData[pos + 3] & 0xff) << 24 | (cinematicData[pos + 2] & 0xff) << 16
                         | (cinematicData[pos + 1] & 0xff) << 8 | cinematicData[pos] & 0xff;
                   pos += 4;
-                  new StringBuffer().append("Sprite ").append(trackActors[track].spriteId).append(" mmap ")
-                        .append(trackActors[track].mmapId).append(" Object RemoveFlags ").append(flags);
+                  new StringBuffer().append("Sprite ").append(trackActors[track].animKind).append(" mmap ")
+                        .append(trackActors[track].frame).append(" Object RemoveFlags ").append(flags);
                   if ((flags & 0x800000) != 0) {
-                     trackActors[track].hidden = false;
+                     trackActors[track].inactive = false;
                   }
                   if ((flags & 0x20000000) != 0) {
                      new StringBuffer().append("Resume the Object Anim  at Index = ").append(track);
-                     trackActors[track].animPaused = false;
+                     trackActors[track].animationPaused = false;
                   }
                   trackActors[track].flags &= ~flags;
                   break;
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // The step per frame is the remaining distance divided by the frames left
                      // until the next key, in 8.8 fixed point. For example, 100 px over 10 frames
                      // gives 2560 (10 px) per frame.
-                     trackStepX[track] = fixedDiv(targetX - Scene.cameraX() << 8, nextTime - frame << 8);
-                     trackStepY[track] = fixedDiv(targetY - Scene.cameraY() << 8, nextTime - frame << 8);
+                     trackStepX[track] = fixedDiv(targetX - TileMap.cameraX() << 8, nextTime - frame << 8);
+                     trackStepY[track] = fixedDiv(targetY - TileMap.cameraY() << 8, nextTime - frame << 8);
                      break;
                   }
                   if (cinematicData[pos + 3] == 12) {
@@ -2448,16 +2448,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // get the camera's top-left corner.
                      int targetX = (short) ((cinematicData[pos + 4 + 1] & 0xff) << 8 | cinematicData[pos + 4] & 0xff) - viewWidth / 2;
                      int targetY = (short) ((cinematicData[pos + 6 + 1] & 0xff) << 8 | cinematicData[pos + 6] & 0xff) - viewHeight / 2;
-                     trackStepX[track] = fixedDiv(targetX - Scene.cameraX() << 8, nextTime - frame << 8);
-                     trackStepY[track] = fixedDiv(targetY - Scene.cameraY() << 8, nextTime - frame << 8);
+                     trackStepX[track] = fixedDiv(targetX - TileMap.cameraX() << 8, nextTime - frame << 8);
+                     trackStepY[track] = fixedDiv(targetY - TileMap.cameraY() << 8, nextTime - frame << 8);
                   }
                   break;
                case 2:
                   if (cinematicData[pos + 3] == 21) {
                      short targetX = (short) ((cinematicData[pos + 4 + 1] & 0xff) << 8 | cinematicData[pos + 4] & 0xff);
                      short targetY = (short) ((cinematicData[pos + 6 + 1] & 0xff) << 8 | cinematicData[pos + 6] & 0xff);
-                     trackStepX[track] = fixedDiv((targetX << 8) - trackActors[track].x, nextTime - frame << 8);
-                     trackStepY[track] = fixedDiv((targetY << 8) - trackActors[track].y, nextTime - frame << 8);
+                     trackStepX[track] = fixedDiv((targetX << 8) - trackActors[track].posX, nextTime - frame << 8);
+                     trackStepY[track] = fixedDiv((targetY << 8) - trackActors[track].posY, nextTime - frame << 8);
                   }
                   break;
                default:
@@ -2467,18 +2467,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if ((trackFlags[track] & 1) != 0) {
          switch (trackType[track]) {
             case 1:
-               camera.x = (Scene.cameraX() << 8) + trackStepX[track];
-               camera.y = (Scene.cameraY() << 8) + trackStepY[track];
-               Scene.setCamera(fromFixed(camera.x), fromFixed(camera.y));
-               camera.x = Scene.cameraX() << 8;
-               camera.y = Scene.cameraY() << 8;
-               Actor.refreshView();
+               camera.posX = (TileMap.cameraX() << 8) + trackStepX[track];
+               camera.posY = (TileMap.cameraY() << 8) + trackStepY[track];
+               TileMap.setCamera(fixedToPixel(camera.posX), fixedToPixel(camera.posY));
+               camera.posX = TileMap.cameraX() << 8;
+               camera.posY = TileMap.cameraY() << 8;
+               GameObject.refreshView();
                cameraMovedByCinematic = true;
                break;
             case 2:
-               trackActors[track].x += trackStepX[track];
-               trackActors[track].y += trackStepY[track];
-               trackActors[track].syncPosition();
+               trackActors[track].posX += trackStepX[track];
+               trackActors[track].posY += trackStepY[track];
+               trackActors[track].updateScreenPos();
                break;
             default:
                break;
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          finished &= updateTrack(currentTrackStart + i);
       }
       if (!cameraMovedByCinematic) {
-         Actor.refreshView();
+         GameObject.refreshView();
       }
       return finished;
    }
@@ -2517,8 +2517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static void executeCommand(int command, int param1, int param2, int param3) {
       while (true) {
-         if (hero != null) {
-            hero.resetInput();
+         if (playerActor != null) {
+            playerActor.resetCounter();
          }
          switch (command) {
             case 10:
@@ -2577,18 +2577,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             case 111:
                if (param2 > 0) {
-                  if (Actor.findById(param2) == null) {
+                  if (GameObject.findById(param2) == null) {
                      return;
                   }
                   if (param3 == 0) {
-                     for (Actor other = Actor.lists[1]; other != null; other = other.next) {
+                     for (GameObject other = GameObject.objectLists[1]; other != null; other = other.nextObject) {
                         other.talkTextId = -1;
                      }
                   }
-                  Actor speaker;
-                  (speaker = Actor.findById(param2)).talkTextId = 130 + param1 % 1000;
+                  GameObject speaker;
+                  (speaker = GameObject.findById(param2)).talkTextId = 130 + param1 % 1000;
                   dialogActorId = speaker.id;
-                  TextDrawer.paginate(TextDrawer.pagedText = getString(speaker.talkTextId), 124, 30);
+                  BitmapFont.paginate(BitmapFont.pagedText = getString(speaker.talkTextId), 124, 30);
                   dialogPage = 0;
                }
                setPlayState(1);
@@ -2602,18 +2602,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                playMusic(param1);
                return;
             case 120: {
-               new StringBuffer().append("Remove battlezone ").append(battleZoneId);
-               Actor zone;
-               if ((zone = Actor.findInList(battleZoneId, 4)) != null) {
+               new StringBuffer().append("Remove battlezone ").append(battleZone);
+               GameObject zone;
+               if ((zone = GameObject.findInList(battleZone, 4)) != null) {
                   // 65535 is tested along with -1 because the params come from unsigned 16-bit
                   // level data.
                   if (zone.params[0] != -1 && zone.params[0] != 65535) {
                      executeCommand(100, zone.params[1], zone.params[0], -1);
                   }
-                  zone.remove();
+                  zone.unlink();
                }
-               battleZoneId = -1;
-               Actor.battleZoneState = 0;
+               battleZone = -1;
+               GameObject.pathTimer = 0;
                return;
             }
             case 127:
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   qteActive = true;
                   qteSucceeded = false;
                   qteKey = param1;
-                  hero.frozen = true;
+                  playerActor.disabled = true;
                   if (param2 == 1) {
                      qteHoldTime = 250;
                      return;
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                return;
             case 128:
-               hero.frozen = false;
+               playerActor.disabled = false;
                qteActive = false;
                if (playState == 2) {
                   endCinematic();
@@ -2651,15 +2651,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
                if (param1 == 0) {
-                  hero.facing = 1;
+                  playerActor.facing = 1;
                   scrollRight = true;
                } else if (param1 == 1) {
-                  hero.facing = 0;
+                  playerActor.facing = 0;
                   scrollRight = false;
                }
-               scrollLimitLeft = 0;
+               cameraLeft = 0;
                // The right limit is the map width in 8-pixel tiles, converted to 8.8 fixed point.
-               scrollLimitRight = Scene.mapWidth() << 3 << 8;
+               cameraRight = TileMap.getMapWidth() << 3 << 8;
                return;
             case 153:
                if (replayMode) {
@@ -2675,17 +2675,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (replayMode) {
                   saveData[15] = level;
                   saveData[22] = scrollRight ? 1 : 0;
-                  saveData[17] = camera.x;
-                  saveData[18] = camera.y;
-                  saveData[19] = Actor.checkpointId;
-                  saveData[20] = Actor.checkpointSpawn;
+                  saveData[17] = camera.posX;
+                  saveData[18] = camera.posY;
+                  saveData[19] = GameObject.moveX;
+                  saveData[20] = GameObject.moveY;
                } else {
                   saveData[6] = level;
                   saveData[13] = scrollRight ? 1 : 0;
-                  saveData[8] = camera.x;
-                  saveData[9] = camera.y;
-                  saveData[10] = Actor.checkpointId;
-                  saveData[11] = Actor.checkpointSpawn;
+                  saveData[8] = camera.posX;
+                  saveData[9] = camera.posY;
+                  saveData[10] = GameObject.moveX;
+                  saveData[11] = GameObject.moveY;
                }
                saveGame();
                saveMessageTime = System.currentTimeMillis();
@@ -2710,15 +2710,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void skipCinematic() {
       camera.sendEvent(23, -1);
       setMenuKeys(-1, -2, false);
-      hero.setAction(0);
+      playerActor.setState(0);
       setPlayState(0);
-      hero.frozen = false;
-      hero.animPaused = false;
+      playerActor.disabled = false;
+      playerActor.animationPaused = false;
    }
 
    static void sendActorEvent(int actorId, int event, int param) {
-      Actor actor;
-      if ((actor = Actor.findById(actorId)) != null) {
+      GameObject actor;
+      if ((actor = GameObject.findById(actorId)) != null) {
          actor.sendEvent(event, param);
       }
    }
@@ -2740,9 +2740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawGame() {
       setClip(0, 0, 128, 160);
-      Actor.drawAll();
+      GameObject.drawAll();
       if ((playState == 0 || playState == 2 || playState == 1 || playState == 5) && state == 16
-            && (dialogPage >= TextDrawer.pageCount || playState != 1)) {
+            && (dialogPage >= BitmapFont.screenCount || playState != 1)) {
          if (hudDirty) {
             drawHudFrame();
             hudRefresh = 3;
@@ -2753,14 +2753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          if (hudRefresh > 0) {
             hudRefresh--;
-            drawBar(26, 7, 60, hero.hp);
-            drawBar(26, 14, 60, hero.energy, 230);
+            drawBar(26, 7, 60, playerActor.health);
+            drawBar(26, 14, 60, playerActor.energy, 230);
             fillRect(106, 6, 20, 13, 7896192);
-            TextDrawer.setFont(2);
-            TextDrawer.drawString(gfx, new StringBuffer().append("x").append(lives).toString(), 105, 10, 20);
+            BitmapFont.setFont(2);
+            BitmapFont.drawString(gfx, new StringBuffer().append("x").append(lives).toString(), 105, 10, 20);
          }
-         if (Actor.boss != null && Actor.boss.type != -1 && Actor.boss.hp > 0) {
-            drawBar(18, 154, Actor.boss.maxHp, Actor.boss.hp);
+         if (GameObject.lastHit != null && GameObject.lastHit.type != -1 && GameObject.lastHit.health > 0) {
+            drawBar(18, 154, GameObject.lastHit.maxHealth, GameObject.lastHit.health);
          }
          if (hudDirty) {
             sprites[5].paintFrame(gfx, 3, 0, 0, 0);
@@ -2772,19 +2772,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudFrames++;
          }
       }
-      if (showDirectionArrow && battleZoneId == -1 && directionArrow != null) {
+      if (showDirectionArrow && battleZone == -1 && directionArrow != null) {
          int arrowX;
          if (scrollRight) {
-            directionArrow.setAnim(1, -1);
+            directionArrow.setSequence(1, -1);
             arrowX = 93;
          } else {
-            directionArrow.setAnim(2, -1);
+            directionArrow.setSequence(2, -1);
             arrowX = 35;
          }
          directionArrow.setPosition(arrowX, 70);
          directionArrow.draw();
       }
-      if (dialogPage != -1 && dialogPage < TextDrawer.pageCount) {
+      if (dialogPage != -1 && dialogPage < BitmapFont.screenCount) {
          setClip(0, 0, 128, 160);
          gfx.setColor(0);
          fillRows(0, 0);
@@ -2793,16 +2793,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          fillRows(-1, 50);
          gfx.setColor(16777215);
          fillRows(0, 48);
-         TextDrawer.setFont(3);
-         TextDrawer.drawDialogPage(gfx, dialogPage, 64, 4);
+         BitmapFont.setFont(3);
+         BitmapFont.drawPageText(gfx, dialogPage, 64, 4);
          if ((System.currentTimeMillis() & 0x200L) != 0L) {
-            TextDrawer.setFont(2);
-            TextDrawer.drawString(gfx, getString(16), 64, 45, 33);
+            BitmapFont.setFont(2);
+            BitmapFont.drawString(gfx, getString(16), 64, 45, 33);
          }
       }
       if (saveMessage != null && (System.currentTimeMillis() & 0x100L) != 0L) {
-         TextDrawer.setFont(2);
-         TextDrawer.drawString(gfx, saveMessage, 64, 140, 3);
+         BitmapFont.setFont(2);
+         BitmapFont.drawString(gfx, saveMessage, 64, 140, 3);
          if (System.currentTimeMillis() - saveMessageTime > 5000L) {
             saveMessage = null;
          }
@@ -2830,35 +2830,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cameraTarget == null) {
          return;
       }
-      int targetX = cameraTarget.x - cameraCenterX;
-      int targetY = cameraTarget.y - cameraCenterY;
-      if (cameraTarget == hero) {
-         targetY -= cameraTarget.z;
+      int targetX = cameraTarget.posX - cameraCenterX;
+      int targetY = cameraTarget.posY - cameraCenterY;
+      if (cameraTarget == playerActor) {
+         targetY -= cameraTarget.height;
          // Above 180 px of height while falling, the camera looks 120 px (30720) lower and takes a
          // second move step below to catch up.
-         if (hero.z > 180 << 8 && hero.vz < 0) {
+         if (playerActor.height > 180 << 8 && playerActor.velocityBonus < 0) {
             targetY += 30720;
             heroGrounded = false;
          }
-         Actor enemy = null;
-         for (Actor candidate = Actor.lists[1]; candidate != null; candidate = candidate.next) {
-            if (!candidate.hidden && !candidate.frozen && candidate.hp > 0) {
+         GameObject enemy = null;
+         for (GameObject candidate = GameObject.objectLists[1]; candidate != null; candidate = candidate.nextObject) {
+            if (!candidate.inactive && !candidate.disabled && candidate.health > 0) {
                enemy = candidate;
                break;
             }
          }
          if (enemy != null) {
             // keep both the hero and the first active enemy in view
-            if ((targetX = (cameraTarget.x + enemy.x >> 1) - cameraCenterX) + (128 << 8) - 5120 < cameraTarget.x) {
-               targetX = cameraTarget.x - (128 << 8) + 5120;
-            } else if (targetX + 5120 > cameraTarget.x) {
-               targetX = cameraTarget.x - 5120;
+            if ((targetX = (cameraTarget.posX + enemy.posX >> 1) - cameraCenterX) + (128 << 8) - 5120 < cameraTarget.posX) {
+               targetX = cameraTarget.posX - (128 << 8) + 5120;
+            } else if (targetX + 5120 > cameraTarget.posX) {
+               targetX = cameraTarget.posX - 5120;
             }
          }
       }
-      if (battleZoneId != -1) {
-         Actor zone;
-         if ((zone = Actor.findById(battleZoneId)) != null) {
+      if (battleZone != -1) {
+         GameObject zone;
+         if ((zone = GameObject.findById(battleZone)) != null) {
             if (targetX < zone.bounds[0]) {
                targetX = zone.bounds[0] - 2048;
             }
@@ -2872,27 +2872,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                targetY = zone.bounds[3] - (viewHeight << 8) + 2048;
             }
          }
-      } else if (scrollRight && targetX < scrollLimitLeft) {
-         targetX = scrollLimitLeft - 2048;
-      } else if (!scrollRight && targetX > scrollLimitRight - (128 << 8)) {
-         targetX = scrollLimitRight - (128 << 8);
+      } else if (scrollRight && targetX < cameraLeft) {
+         targetX = cameraLeft - 2048;
+      } else if (!scrollRight && targetX > cameraRight - (128 << 8)) {
+         targetX = cameraRight - (128 << 8);
       }
       camera.moveToward(targetX, targetY, 225 << 8);
-      for (Actor wall = Actor.lists[9]; wall != null; wall = wall.next) {
-         if (wall.bounds[0] < camera.x + (128 << 8) && wall.bounds[2] > camera.x && wall.bounds[1] < camera.y + (160 << 8)
-               && wall.bounds[3] > camera.y) {
+      for (GameObject wall = GameObject.objectLists[9]; wall != null; wall = wall.nextObject) {
+         if (wall.bounds[0] < camera.posX + (128 << 8) && wall.bounds[2] > camera.posX && wall.bounds[1] < camera.posY + (160 << 8)
+               && wall.bounds[3] > camera.posY) {
             // Walls wider than they are tall push the camera vertically, and the others push it
             // horizontally. Either way the camera is moved off the side it is nearer.
             if (wall.bounds[2] - wall.bounds[0] > wall.bounds[3] - wall.bounds[1]) {
-               if (wall.bounds[1] < camera.y + 20480) {
-                  camera.y = wall.bounds[3];
+               if (wall.bounds[1] < camera.posY + 20480) {
+                  camera.posY = wall.bounds[3];
                } else {
-                  camera.y = wall.bounds[1] - (160 << 8);
+                  camera.posY = wall.bounds[1] - (160 << 8);
                }
-            } else if (wall.bounds[0] < camera.x + 16384) {
-               camera.x = wall.bounds[2];
+            } else if (wall.bounds[0] < camera.posX + 16384) {
+               camera.posX = wall.bounds[2];
             } else {
-               camera.x = wall.bounds[0] - (128 << 8);
+               camera.posX = wall.bounds[0] - (128 << 8);
             }
          }
       }
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          camera.moveToward(targetX, targetY, 225 << 8);
       }
       // The 25 - 8 vertical offset leaves room for the HUD bar drawn at the top.
-      Scene.setCamera(fromFixed(camera.x), fromFixed(camera.y) + 25 - 8);
+      TileMap.setCamera(fixedToPixel(camera.posX), fixedToPixel(camera.posY) + 25 - 8);
    }
 
    private void handlePromoState(int phase) {
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (key != 3 && key != 10) {
                if (key != 4 && key != 12) {
                   if (key == 18 || key == 5 || key == 11) {
-                     new Thread(new PromoLinkTask()).start();
+                     new Thread(new IndexedUrlOpenTask()).start();
                   }
                } else if (++promoIndex >= 4) {
                   promoIndex = 0;
@@ -2948,13 +2948,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          fillRows(0, 160);
          String title = getString(108 + (promoIndex << 1));
          String text = getString(109 + (promoIndex << 1));
-         TextDrawer.setFont(2);
-         TextDrawer.wrap(title, 124);
-         TextDrawer.drawWrapped(gfx, title, 64, 5, 17);
-         TextDrawer.setFont(0);
-         TextDrawer.wrap(text, 124);
-         TextDrawer.drawWrapped(gfx, text, 64, 85, 3);
-         TextDrawer.drawString(gfx, new StringBuffer().append("< ").append(promoIndex + 1).append("/").append(4).append(" >").toString(), 64,
+         BitmapFont.setFont(2);
+         BitmapFont.wrap(title, 124);
+         BitmapFont.drawWrapped(gfx, title, 64, 5, 17);
+         BitmapFont.setFont(0);
+         BitmapFont.wrap(text, 124);
+         BitmapFont.drawWrapped(gfx, text, 64, 85, 3);
+         BitmapFont.drawString(gfx, new StringBuffer().append("< ").append(promoIndex + 1).append("/").append(4).append(" >").toString(), 64,
                145, 3);
          repaintNeeded = false;
       }
@@ -3003,15 +3003,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          setClip(0, 0, 128, 160);
          sprites[13].paintFrame(gfx, 5, 0, 0, 0);
          if (loadType == 1 || loadingMode == 1 || fullRepaint) {
-            TextDrawer.setFont(0);
-            TextDrawer.drawString(gfx, new StringBuffer().append(getString(98)).append(" ").append(level + 1).toString(), 64, 10, 3);
+            BitmapFont.setFont(0);
+            BitmapFont.drawString(gfx, new StringBuffer().append(getString(98)).append(" ").append(level + 1).toString(), 64, 10, 3);
             String tip;
-            TextDrawer.wrap(tip = getString(loadingTips[loadingTipIndex]), 124);
-            TextDrawer.setFont(1);
-            TextDrawer.drawWrapped(gfx, tip, 64, 88, 3);
+            BitmapFont.wrap(tip = getString(loadingTips[loadingTipIndex]), 124);
+            BitmapFont.setFont(1);
+            BitmapFont.drawWrapped(gfx, tip, 64, 88, 3);
             if (loadingActive && loadingDone && (System.currentTimeMillis() & 0x100L) != 0L) {
-               TextDrawer.setFont(2);
-               TextDrawer.drawString(gfx, getString(16), 64, 108, 17);
+               BitmapFont.setFont(2);
+               BitmapFont.drawString(gfx, getString(16), 64, 108, 17);
             }
          }
          // The bar slides in from the left. At step 9 of 18 it is drawn at x = -64, so half of it
@@ -3019,16 +3019,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          int barX = 128 * loadingStep / loadingStepCount;
          setClip(0, 0, 128, 160);
          sprites[13].paintFrame(gfx, 6, barX - 128, 148, 0);
-         TextDrawer.setFont(0);
+         BitmapFont.setFont(0);
          String text;
-         int width = TextDrawer.stringWidth(text = getString(14));
+         int width = BitmapFont.measureWidth(text = getString(14));
          for (int i = 0; i < loadingDots; i++) {
             text = new StringBuffer().append(text).append(".").toString();
          }
          if (++loadingDots > 3) {
             loadingDots = 0;
          }
-         TextDrawer.drawString(gfx, text, 128 - width >> 1, 155, 6);
+         BitmapFont.drawString(gfx, text, 128 - width >> 1, 155, 6);
       }
    }
 
@@ -3048,14 +3048,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[13].paintFrame(g, 2, 0, y - 9, 0);
          }
          if (mainMenus[saveData[5]][i] == 35) {
-            TextDrawer.setFont(2);
+            BitmapFont.setFont(2);
          } else {
-            TextDrawer.setFont(1);
+            BitmapFont.setFont(1);
          }
          if (i == mainMenuIndex) {
-            TextDrawer.setFont(0);
+            BitmapFont.setFont(0);
          }
-         TextDrawer.drawString(g, text, 64, y - 2, 3);
+         BitmapFont.drawString(g, text, 64, y - 2, 3);
          y += 15;
       }
       if (mainMenuScroll + 5 < mainMenus[saveData[5]].length) {
@@ -3112,22 +3112,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!dialogVisible) {
             gfx.drawImage(images[0], 0, -8, 0);
             fillRows(152, 8);
-            TextDrawer.setFont(0);
+            BitmapFont.setFont(0);
             int y = 25;
             for (int i = 0; i < 5; i++) {
                String text = getString(i + 54);
                if (i == selectedLevel) {
-                  TextDrawer.setFont(0);
+                  BitmapFont.setFont(0);
                   sprites[13].paintFrame(gfx, 1, 0, y - 9, 0);
                } else {
                   if (i > saveData[0]) {
-                     TextDrawer.setFont(5);
+                     BitmapFont.setFont(5);
                   } else {
-                     TextDrawer.setFont(1);
+                     BitmapFont.setFont(1);
                   }
                   sprites[13].paintFrame(gfx, 2, 0, y - 9, 0);
                }
-               TextDrawer.drawString(gfx, text, 64, y - 2, 3);
+               BitmapFont.drawString(gfx, text, 64, y - 2, 3);
                y += 18;
             }
             setClip(0, 0, 128, 160);
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int y = 24;
       g.drawImage(images[0], 0, -8, 0);
       fillRows(152, 8);
-      TextDrawer.setFont(0);
+      BitmapFont.setFont(0);
       int count = mainMenus[saveData[5]][0] == 47 ? optionItems.length : optionItems.length - 1;
       for (int i = 0; i < count; i++) {
          String text = getString(optionItems[i]);
@@ -3151,13 +3151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = new StringBuffer().append(text).append(" ").append(soundEnabled ? getString(6) : getString(7)).toString();
          }
          if (i == optionsIndex) {
-            TextDrawer.setFont(0);
+            BitmapFont.setFont(0);
             sprites[13].paintFrame(g, 1, 0, y - 9, 0);
          } else {
-            TextDrawer.setFont(1);
+            BitmapFont.setFont(1);
             sprites[13].paintFrame(g, 2, 0, y - 9, 0);
          }
-         TextDrawer.drawString(g, text, 64, y - 2, 3);
+         BitmapFont.drawString(g, text, 64, y - 2, 3);
          y += 18;
       }
    }
@@ -3165,8 +3165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawPauseOptions(Graphics g) {
       int y = 60;
       sprites[13].paintFrame(g, 4, 0, 0, 0);
-      TextDrawer.setFont(0);
-      TextDrawer.drawString(g, getString(27), 64, 10, 3);
+      BitmapFont.setFont(0);
+      BitmapFont.drawString(g, getString(27), 64, 10, 3);
       int count = optionItems.length - 2;
       for (int i = 0; i < count; i++) {
          String text = getString(optionItems[i]);
@@ -3177,13 +3177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = new StringBuffer().append(text).append(" ").append(soundEnabled ? getString(6) : getString(7)).toString();
          }
          if (i == pauseOptionsIndex) {
-            TextDrawer.setFont(0);
+            BitmapFont.setFont(0);
             sprites[13].paintFrame(g, 1, 0, y - 9, 0);
          } else {
-            TextDrawer.setFont(1);
+            BitmapFont.setFont(1);
             sprites[13].paintFrame(g, 2, 0, y - 9, 0);
          }
-         TextDrawer.drawString(g, text, 64, y - 2, 3);
+         BitmapFont.drawString(g, text, 64, y - 2, 3);
          y += 18;
       }
    }
@@ -3191,8 +3191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawPauseMenu(Graphics g) {
       int y = 55;
       sprites[13].paintFrame(g, 4, 0, 0, 0);
-      TextDrawer.setFont(0);
-      TextDrawer.drawString(g, getString(45), 64, 10, 3);
+      BitmapFont.setFont(0);
+      BitmapFont.drawString(g, getString(45), 64, 10, 3);
       if (pauseScroll > 0) {
          sprites[13].paintFrame(g, 8, 64, 46, 0);
       }
@@ -3205,13 +3205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = new StringBuffer().append(text).append(soundEnabled ? getString(6) : getString(7)).toString();
          }
          if (i == pauseIndex) {
-            TextDrawer.setFont(0);
+            BitmapFont.setFont(0);
             sprites[13].paintFrame(g, 1, 0, y - 9, 0);
          } else {
-            TextDrawer.setFont(1);
+            BitmapFont.setFont(1);
             sprites[13].paintFrame(g, 2, 0, y - 9, 0);
          }
-         TextDrawer.drawString(g, text, 64, y - 2, 3);
+         BitmapFont.drawString(g, text, 64, y - 2, 3);
          y += 18;
       }
       if (pauseScroll + 5 < pauseMenus[pauseMenuType].length) {
@@ -3267,13 +3267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (phase == 2 && (repaintNeeded || fullRepaint)) {
          sprites[13].paintFrame(gfx, 4, 0, 0, 0);
          if (!dialogVisible) {
-            TextDrawer.setFont(0);
-            TextDrawer.drawString(gfx, getString(showingHowToPlay ? 28 : 29), screenWidth >> 1, 10, 3);
+            BitmapFont.setFont(0);
+            BitmapFont.drawString(gfx, getString(showingHowToPlay ? 28 : 29), screenWidth >> 1, 10, 3);
             if (showingHowToPlay) {
                String title = getString(77 + (helpPage << 1));
-               TextDrawer.setFont(2);
-               TextDrawer.wrap(title, 124);
-               TextDrawer.drawWrapped(gfx, title, 64, 36, 3);
+               BitmapFont.setFont(2);
+               BitmapFont.wrap(title, 124);
+               BitmapFont.drawWrapped(gfx, title, 64, 36, 3);
             }
             String text = getString(showingHowToPlay ? 78 + (helpPage << 1) : 89 + helpPage);
             if (!showingHowToPlay && helpPage == 0) {
@@ -3290,16 +3290,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   text = buffer.toString();
                }
             }
-            TextDrawer.setFont(1);
-            TextDrawer.drawString(gfx,
+            BitmapFont.setFont(1);
+            BitmapFont.drawString(gfx,
                   new StringBuffer().append("<0").append(helpPage + 1).append("/0").append(showingHowToPlay ? 6 : aboutPageCount).append(">")
                   .toString(), 63, 159, 33);
-            TextDrawer.wrap(text, 126);
+            BitmapFont.wrap(text, 126);
             if (showingHowToPlay) {
-               TextDrawer.drawWrapped(gfx, text, 65, 92, 3);
+               BitmapFont.drawWrapped(gfx, text, 65, 92, 3);
             } else {
-               int lineHeight = TextDrawer.lineHeight();
-               TextDrawer.drawWrapped(gfx, text, 64, (160 - lineHeight >> 1) + 5, 17);
+               int lineHeight = BitmapFont.getTotalHeight();
+               BitmapFont.drawWrapped(gfx, text, 64, (160 - lineHeight >> 1) + 5, 17);
             }
             setClip(0, 0, screenWidth, screenHeight);
          }
@@ -3316,22 +3316,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          repaintNeeded = true;
          aboutPage = 0;
-         TextDrawer.pagedText = getString(89);
+         BitmapFont.pagedText = getString(89);
          String version = midlet.getAppProperty("MIDlet-Version");
          int index;
-         if ((index = TextDrawer.pagedText.indexOf("0.0.0")) != -1) {
-            StringBuffer buffer = new StringBuffer(TextDrawer.pagedText);
+         if ((index = BitmapFont.pagedText.indexOf("0.0.0")) != -1) {
+            StringBuffer buffer = new StringBuffer(BitmapFont.pagedText);
             for (int i = index; i < index + version.length(); i++) {
                buffer.setCharAt(i, version.charAt(i - index));
             }
-            TextDrawer.pagedText = buffer.toString();
+            BitmapFont.pagedText = buffer.toString();
          }
-         TextDrawer.paginate(TextDrawer.pagedText, 126, 120);
-         aboutPageCount = TextDrawer.pageCount;
+         BitmapFont.paginate(BitmapFont.pagedText, 126, 120);
+         aboutPageCount = BitmapFont.screenCount;
       }
       if (phase == 3) {
-         TextDrawer.pagedText = null;
-         TextDrawer.pageCount = 0;
+         BitmapFont.pagedText = null;
+         BitmapFont.screenCount = 0;
       }
       if (phase == 1) {
          playMusic(0);
@@ -3367,12 +3367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (phase == 2 && (repaintNeeded || fullRepaint)) {
          sprites[13].paintFrame(gfx, 4, 0, 0, 0);
          if (!dialogVisible) {
-            TextDrawer.setFont(0);
-            TextDrawer.drawString(gfx, getString(29), screenWidth >> 1, 10, 3);
-            TextDrawer.setFont(1);
-            TextDrawer.drawString(gfx, new StringBuffer().append("<").append(aboutPage + 1).append("/").append(aboutPageCount).append(">").toString(),
+            BitmapFont.setFont(0);
+            BitmapFont.drawString(gfx, getString(29), screenWidth >> 1, 10, 3);
+            BitmapFont.setFont(1);
+            BitmapFont.drawString(gfx, new StringBuffer().append("<").append(aboutPage + 1).append("/").append(aboutPageCount).append(">").toString(),
                   63, 159, 33);
-            TextDrawer.drawPage(gfx, aboutPage, 65, 90, 3);
+            BitmapFont.drawPageLines(gfx, aboutPage, 65, 90, 3);
             setClip(0, 0, screenWidth, screenHeight);
          }
          repaintNeeded = false;
@@ -3436,21 +3436,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (phase == 2) {
          sprites[13].paintFrame(gfx, 4, 0, 0, 0);
-         TextDrawer.setFont(0);
-         TextDrawer.drawString(gfx, getString(70), 64, 10, 3);
+         BitmapFont.setFont(0);
+         BitmapFont.drawString(gfx, getString(70), 64, 10, 3);
          int y = 50;
-         TextDrawer.setFont(1);
+         BitmapFont.setFont(1);
          for (int i = 0; i < 4; i++) {
             sprites[13].paintFrame(gfx, 2, 0, y - 9, 0);
             y += 18;
          }
-         TextDrawer.drawString(gfx, getString(99), 2, 50, 6);
-         TextDrawer.drawString(gfx, new StringBuffer().append("").append(killCount).toString(), 126, 50, 10);
-         TextDrawer.drawString(gfx, getString(85), 2, 68, 6);
-         TextDrawer.drawString(gfx, new StringBuffer().append("").append(lives).toString(), 126, 68, 10);
-         TextDrawer.drawString(gfx, getString(100), 2, 86, 6);
-         TextDrawer.drawString(gfx, new StringBuffer().append("").append(retryCount).toString(), 126, 86, 10);
-         TextDrawer.drawString(gfx, getString(101), 2, 104, 6);
+         BitmapFont.drawString(gfx, getString(99), 2, 50, 6);
+         BitmapFont.drawString(gfx, new StringBuffer().append("").append(killCount).toString(), 126, 50, 10);
+         BitmapFont.drawString(gfx, getString(85), 2, 68, 6);
+         BitmapFont.drawString(gfx, new StringBuffer().append("").append(lives).toString(), 126, 68, 10);
+         BitmapFont.drawString(gfx, getString(100), 2, 86, 6);
+         BitmapFont.drawString(gfx, new StringBuffer().append("").append(retryCount).toString(), 126, 86, 10);
+         BitmapFont.drawString(gfx, getString(101), 2, 104, 6);
          String time = "";
          if (playHours > 0L) {
             if (playHours < 10L) {
@@ -3466,15 +3466,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             withMinutes = new StringBuffer().append(withMinutes).append("0").toString();
          }
          String fullTime = new StringBuffer().append(withMinutes).append("").append(playSeconds % 60L).toString();
-         TextDrawer.drawString(gfx, fullTime, 126, 104, 10);
-         TextDrawer.setFont(2);
-         TextDrawer.drawString(gfx, getString(102), 2, 122, 6);
-         TextDrawer.drawString(gfx, new StringBuffer().append("").append(levelScore).toString(), 126, 122, 10);
+         BitmapFont.drawString(gfx, fullTime, 126, 104, 10);
+         BitmapFont.setFont(2);
+         BitmapFont.drawString(gfx, getString(102), 2, 122, 6);
+         BitmapFont.drawString(gfx, new StringBuffer().append("").append(levelScore).toString(), 126, 122, 10);
          if ((System.currentTimeMillis() & 0x100L) != 0L) {
-            TextDrawer.setFont(2);
+            BitmapFont.setFont(2);
             String prompt;
-            TextDrawer.wrap(prompt = getString(17), 126);
-            TextDrawer.drawWrapped(gfx, prompt, 64, 150, 3);
+            BitmapFont.wrap(prompt = getString(17), 126);
+            BitmapFont.drawWrapped(gfx, prompt, 64, 150, 3);
          }
       }
    }
@@ -3704,18 +3704,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else {
                         sprites[13].paintFrame(dialogGraphics, 3, 0, 0, 0);
                      }
-                     TextDrawer.setFont(1);
+                     BitmapFont.setFont(1);
                      if (dialogType == 0) {
-                        TextDrawer.drawWrapped(dialogGraphics, dialogText, 64, 59, 3);
+                        BitmapFont.drawWrapped(dialogGraphics, dialogText, 64, 59, 3);
                      } else if (dialogType == 1) {
-                        TextDrawer.drawWrapped(dialogGraphics, dialogText, 64, 64, 3);
-                        int y = 59 + ((TextDrawer.lineHeight() >> 1) + 12);
+                        BitmapFont.drawWrapped(dialogGraphics, dialogText, 64, 64, 3);
+                        int y = 59 + ((BitmapFont.getTotalHeight() >> 1) + 12);
                         sprites[13].paintFrame(dialogGraphics, 10, 0, y + (dialogChoice == 0 ? 18 : 0) - 6 + 3, 0);
-                        TextDrawer.setFont(dialogChoice == 1 ? 0 : 1);
-                        TextDrawer.drawString(dialogGraphics, getString(6), 64, y - 1, 1);
+                        BitmapFont.setFont(dialogChoice == 1 ? 0 : 1);
+                        BitmapFont.drawString(dialogGraphics, getString(6), 64, y - 1, 1);
                         y += 18;
-                        TextDrawer.setFont(dialogChoice == 0 ? 0 : 1);
-                        TextDrawer.drawString(dialogGraphics, getString(7), 64, y - 1, 1);
+                        BitmapFont.setFont(dialogChoice == 0 ? 0 : 1);
+                        BitmapFont.drawString(dialogGraphics, getString(7), 64, y - 1, 1);
                      }
                      Graphics keysGraphics = gfx;
                      int savedLeft = leftSoftKey;
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return value << 8;
    }
 
-   static final int fromFixed(int value) {
+   static final int fixedToPixel(int value) {
       // Rounds to the nearest whole number: 8.8 fixed point plus half, then shifted. For example,
       // 640 (2.5) becomes 3.
       return value + (fixedOne >> 1) >> 8;

@@ -30,6 +30,7 @@ final class GameObject {
 	private int animationId = 0;
 	int frame = 0;
 	int spawnSlot = -1;
+	int talkTextId = -1;
 	private static int score;
 	private static TileRenderer[] sprites;
 	private static boolean[] spritesLoaded;
@@ -50,7 +51,7 @@ final class GameObject {
 	static int moveY;
 	static int pathTimer;
 	private static int fuseTimer;
-	private static int recoverTimer;
+	static int recoverTimer;
 	private static int pendingState;
 	private static int direction;
 	private static int lastDirection;
@@ -139,7 +140,7 @@ final class GameObject {
 		obj.updateScreenPos();
 		obj.type = -4;
 		obj.animKind = 4;
-		obj.animation = new TileMap(GameCanvas.commonSprites[4], screenX, screenY);
+		obj.animation = new TileMap(GameCanvas.sprites[4], screenX, screenY);
 		obj.animation.setSequence(0, 1);
 		addToList(obj, 2);
 		return obj;
@@ -159,7 +160,7 @@ final class GameObject {
 	 * Builds a requested sprite sheet once: spritesFailed is set after the load, so later calls
 	 * return early. Index 1 is never built here. spritesLoading picks the loadSprite arguments.
 	 */
-	static void loadImage(int index) {
+	static void loadObjectSprites(int index) {
 		if (index == 1) {
 			return;
 		}
@@ -177,12 +178,12 @@ final class GameObject {
 	/**
 	 * Same build-once rule for level images.
 	 */
-	static void loadLevelImage(int index) {
+	static void loadCharSprites(int index) {
 		if (!levelImagesLoaded[index] || levelImagesFailed[index]) {
 			return;
 		}
 		levelImages[index] = new TileRenderer();
-		levelImages[index].load(GameCanvas.readSegment(index), 0);
+		levelImages[index].load(GameCanvas.readEntry(index), 0);
 		levelImages[index].setRegion(0, 0, -1, -1);
 		levelImages[index].prepare();
 		levelImagesFailed[index] = true;
@@ -281,7 +282,7 @@ final class GameObject {
 
 	private void triggerAction() {
 		// Bit 0x4000 is a fire latch. Once it is set, the action does not run again until the
-		// latch is cleared: by leaving the area, by onMessage, or by the re-arming cases 0 and 2
+		// latch is cleared: by leaving the area, by sendEvent, or by the re-arming cases 0 and 2
 		// below. With 0x2000 set, the trigger also drops its enable bit 0x1000 and so fires once.
 		// These bits come from params[3] << 12 in init: params[3] = 3 gives 0x3000, enabled and
 		// one-shot.
@@ -316,9 +317,9 @@ final class GameObject {
 					break;
 				}
 				if (this.params[5] > 0) {
-					GameCanvas.sendActorCommand(this.params[5], this.params[6], this.params[7]);
+					GameCanvas.sendActorEvent(this.params[5], this.params[6], this.params[7]);
 				} else {
-					GameCanvas.cinematicCommand(this.params[6], this.params[7], this.params[8], this.params[9]);
+					GameCanvas.executeCommand(this.params[6], this.params[7], this.params[8], this.params[9]);
 				}
 				break;
 			case 9:
@@ -335,7 +336,7 @@ final class GameObject {
 		}
 	}
 
-	static void updateObjects() {
+	static void refreshView() {
 		for (int layerIdx = 0; layerIdx < 11; layerIdx++) {
 			// List 5 holds the stat records that enemies read in updateAnimation. They are never
 			// updated here, and clearAll keeps them.
@@ -349,13 +350,13 @@ final class GameObject {
 				next = obj.nextObject;
 				int px = obj.posX >> 8;
 				int py = obj.posY >> 8;
-				int camX = GameCanvas.fixedToPixel(GameCanvas.cameraActor.posX);
-				int camY = GameCanvas.fixedToPixel(GameCanvas.cameraActor.posY);
+				int camX = GameCanvas.fixedToPixel(GameCanvas.camera.posX);
+				int camY = GameCanvas.fixedToPixel(GameCanvas.camera.posY);
 				// Objects outside a pixel window around the camera are skipped. Types 5, 4 and 19
 				// are exempt, and so is everything while the camera sits at pixel X 0. With the
 				// camera at (200, 100) the window is X 127–337 and Y 61–299. Shift binds looser
 				// than minus, so the type 8 bound is (camX - 128) >> 1.
-				if (!(obj.type == 5 || GameCanvas.fixedToPixel(GameCanvas.cameraActor.posX) == 0 || obj.type == 4
+				if (!(obj.type == 5 || GameCanvas.fixedToPixel(GameCanvas.camera.posX) == 0 || obj.type == 4
 						|| px > camX - 64 - 10 && px < camX + 128 + 10 && py > camY - 40 && py < camY + 160 + 40
 						|| obj.type == 8 && px > camX - 128 >> 1 && px < camX + 128 || obj.type == 19)) {
 					continue;
@@ -446,7 +447,7 @@ final class GameObject {
 							}
 							// Nothing fires in game states 1 and 2. Player-watching triggers stop
 							// once the player's health is 0.
-							if (GameCanvas.gameState != 2 && GameCanvas.gameState != 1
+							if (GameCanvas.playState != 2 && GameCanvas.playState != 1
 									&& (obj.params[4] > 0 || GameCanvas.playerActor.health > 0)) {
 								obj.triggerAction();
 							}
@@ -530,12 +531,12 @@ final class GameObject {
 										GameObject zone = findInList(GameCanvas.battleZone, 4);
 										if (zone != null) {
 											if (zone.params[0] != -1 && zone.params[0] != 65535) {
-												GameCanvas.cinematicCommand(100, zone.params[1], zone.params[0], -1);
+												GameCanvas.executeCommand(100, zone.params[1], zone.params[0], -1);
 											}
 											// Unlinking the zone from list 4 means it can never be
 											// entered again.
 											zone.unlink();
-											GameCanvas.skipCinematic = true;
+											GameCanvas.showDirectionArrow = true;
 										}
 										pathTimer = 0;
 										GameCanvas.battleZone = -1;
@@ -604,9 +605,9 @@ final class GameObject {
 							}
 							// Keeps the player one unit inside the camera span on the side it
 							// faces.
-							if (obj.posX <= GameCanvas.cameraLeft && GameCanvas.facingRight) {
+							if (obj.posX <= GameCanvas.cameraLeft && GameCanvas.scrollRight) {
 								obj.posX = GameCanvas.cameraLeft + GameCanvas.toFixed(1);
-							} else if (obj.posX >= GameCanvas.cameraRight && !GameCanvas.facingRight) {
+							} else if (obj.posX >= GameCanvas.cameraRight && !GameCanvas.scrollRight) {
 								obj.posX = GameCanvas.cameraRight - GameCanvas.toFixed(1);
 							}
 							switch (obj.state) {
@@ -621,9 +622,9 @@ final class GameObject {
 											obj.velocityBonus = 0;
 										}
 										if (fuseTimer <= 0) {
-											GameCanvas.nextState = 16;
-											GameCanvas.nextStateArg = 3;
-											GameCanvas.showScreen(22);
+											GameCanvas.pendingState = 16;
+											GameCanvas.loadType = 3;
+											GameCanvas.setGameMode(22);
 											break;
 										}
 										fuseTimer -= GameCanvas.frameDelta;
@@ -751,7 +752,7 @@ final class GameObject {
 														bossFlag = true;
 														obj.setState(98);
 													}
-													GameCanvas.gameStateTimer = 1;
+													GameCanvas.hudRefresh = 1;
 												}
 											} else if (!obj.findTarget(true) && obj.findTarget(false)) {
 												targetX = target.posX + GameCanvas.toFixed(target.posX > obj.posX ? -10 : 10);
@@ -876,8 +877,8 @@ final class GameObject {
 								}
 							}
 						}
-						if (GameCanvas.skipCinematic && obj.posX > GameCanvas.cameraRight) {
-							GameCanvas.skipCinematic = false;
+						if (GameCanvas.showDirectionArrow && obj.posX > GameCanvas.cameraRight) {
+							GameCanvas.showDirectionArrow = false;
 						}
 						break;
 					}
@@ -958,8 +959,8 @@ final class GameObject {
 									// id 38 on level 4. Above 20, state 5 goes through 42 and 87,
 									// a 30-tick pause, before starting over.
 									if (obj.accelY == 0 && obj.accelX == 0) {
-										if (obj.id == 79 && GameCanvas.currentLevel == 1
-												|| obj.id == 38 && GameCanvas.currentLevel == 4) {
+										if (obj.id == 79 && GameCanvas.level == 1
+												|| obj.id == 38 && GameCanvas.level == 4) {
 											globalTimer++;
 										}
 										obj.state = 5;
@@ -985,8 +986,8 @@ final class GameObject {
 									break;
 								}
 								case 3:
-									if (obj.id == 79 && GameCanvas.currentLevel == 1
-											|| obj.id == 38 && GameCanvas.currentLevel == 4) {
+									if (obj.id == 79 && GameCanvas.level == 1
+											|| obj.id == 38 && GameCanvas.level == 4) {
 										GameCanvas.playMusic(7);
 									}
 									globalTimer = 0;
@@ -1004,7 +1005,7 @@ final class GameObject {
 									// animation ends.
 									boolean triggerCleared = true;
 									boolean zoneCleared = true;
-									if (GameCanvas.currentLevel == 18) {
+									if (GameCanvas.level == 18) {
 										zoneCleared = false;
 									}
 									GameObject other = objectLists[1];
@@ -1030,16 +1031,16 @@ final class GameObject {
 											GameObject zone = findInList(GameCanvas.battleZone, 4);
 											if (zone != null) {
 												if (zone.params[0] != -1 && zone.params[0] != 65535) {
-													GameCanvas.cinematicCommand(100, zone.params[1], zone.params[0], -1);
+													GameCanvas.executeCommand(100, zone.params[1], zone.params[0], -1);
 												}
 												zone.unlink();
-												GameCanvas.skipCinematic = true;
+												GameCanvas.showDirectionArrow = true;
 											}
 											GameCanvas.battleZone = -1;
 											pathTimer = 0;
 										}
 										if (triggerCleared && obj.params[22] != -1 && obj.params[22] != 65535) {
-											GameCanvas.cinematicCommand(100, obj.params[27], obj.params[22], -1);
+											GameCanvas.executeCommand(100, obj.params[27], obj.params[22], -1);
 										}
 									}
 									obj.defeated = true;
@@ -1057,8 +1058,8 @@ final class GameObject {
 										} else {
 											animId = 6;
 										}
-										if (obj.id == 79 && GameCanvas.currentLevel == 1
-												|| obj.id == 48 && GameCanvas.currentLevel == 5) {
+										if (obj.id == 79 && GameCanvas.level == 1
+												|| obj.id == 48 && GameCanvas.level == 5) {
 											animId += 8;
 										}
 										obj.playAnim(animId);
@@ -1106,8 +1107,8 @@ final class GameObject {
 											obj.state = 1;
 										}
 									}
-									if (obj.id == 79 && GameCanvas.currentLevel == 1
-											|| obj.id == 38 && GameCanvas.currentLevel == 4) {
+									if (obj.id == 79 && GameCanvas.level == 1
+											|| obj.id == 38 && GameCanvas.level == 4) {
 										GameCanvas.playMusic(14);
 									}
 									break;
@@ -1180,13 +1181,13 @@ final class GameObject {
 												if (GameCanvas.playerActor.health > GameCanvas.playerActor.maxHealth) {
 													GameCanvas.playerActor.health = GameCanvas.playerActor.maxHealth;
 												}
-												GameCanvas.gameStateTimer = 3;
+												GameCanvas.hudRefresh = 3;
 												break;
 											case 3:
 												GameCanvas.playMusic(8);
 												score += 5;
-												GameCanvas.heartCount++;
-												GameCanvas.gameStateTimer = 3;
+												GameCanvas.lives++;
+												GameCanvas.hudRefresh = 3;
 												GameCanvas.playerActor.energy += 10;
 												if (GameCanvas.playerActor.energy > 60) {
 													GameCanvas.playerActor.energy = 60;
@@ -1201,7 +1202,7 @@ final class GameObject {
 										obj.type = -1;
 										obj.unlink();
 									}
-									if (obj.lifeTimer > 0 && GameCanvas.gameState == 0) {
+									if (obj.lifeTimer > 0 && GameCanvas.playState == 0) {
 										obj.lifeTimer -= GameCanvas.frameDelta;
 										if (obj.lifeTimer <= 0) {
 											obj.type = -1;
@@ -1245,7 +1246,7 @@ final class GameObject {
 							// lookupSin is applied to the squared distance, and its result is
 							// compared as a distance. The boxes must also overlap. Reach is 26
 							// units in state 0 and 64 in state 1.
-							int dist = GameCanvas.lookupSin(hDist * hDist + vDist * vDist);
+							int dist = GameCanvas.sqrt(hDist * hDist + vDist * vDist);
 							if (intersects(victim.getBodyBox(), box)
 									&& (dist <= GameCanvas.toFixed(26) && obj.state == 0
 											|| dist <= GameCanvas.toFixed(64) && obj.state == 1)) {
@@ -1264,7 +1265,7 @@ final class GameObject {
 				obj.updateScreenPos();
 			}
 		}
-		// hitFlashTimer drops once per updateObjects pass, not by frameDelta.
+		// hitFlashTimer drops once per refreshView pass, not by frameDelta.
 		if (hitFlashTimer > 0) {
 			hitFlashTimer--;
 		}
@@ -1273,7 +1274,7 @@ final class GameObject {
 	static void drawAll() {
 		// Objects draw only below the top 25 rows, and the full clip is restored afterwards. Lists
 		// 0–2 draw always; all eleven draw only in state 16.
-		GameCanvas.graphics.setClip(0, 25, 128, 135);
+		GameCanvas.gfx.setClip(0, 25, 128, 135);
 		for (int l = 0; l <= 2; l++) {
 			drawList(l);
 		}
@@ -1282,16 +1283,16 @@ final class GameObject {
 				drawList(l);
 			}
 		}
-		GameCanvas.graphics.setClip(0, 0, 128, 128);
+		GameCanvas.gfx.setClip(0, 0, 128, 128);
 	}
 
 	private static void drawList(int layer) {
 		for (GameObject obj = objectLists[layer]; obj != null; obj = obj.nextObject) {
 			int px = obj.posX >> 8;
 			int py = obj.posY >> 8;
-			int camX = GameCanvas.fixedToPixel(GameCanvas.cameraActor.posX);
-			int camY = GameCanvas.fixedToPixel(GameCanvas.cameraActor.posY);
-			if (!(obj.type == 5 || GameCanvas.fixedToPixel(GameCanvas.cameraActor.posX) == 0 || obj.type == 4
+			int camX = GameCanvas.fixedToPixel(GameCanvas.camera.posX);
+			int camY = GameCanvas.fixedToPixel(GameCanvas.camera.posY);
+			if (!(obj.type == 5 || GameCanvas.fixedToPixel(GameCanvas.camera.posX) == 0 || obj.type == 4
 					|| obj.type == 3
 					|| px > camX && px < camX + 128 + 10 && py > camY - 40 && py < camY + 160 + 40
 					|| obj.type == 8 && px > camX - 128 >> 1 && px < camX + 128 || obj.type == 19)) {
@@ -1322,7 +1323,7 @@ final class GameObject {
 					}
 					break;
 				case 3:
-					TileMap.paint(GameCanvas.graphics, 0, 25, 1);
+					TileMap.paint(GameCanvas.gfx, 0, 25, 1);
 					break;
 				case 5:
 					levelImages[obj.animKind].setPalette(obj.frame % 10);
@@ -1485,7 +1486,7 @@ final class GameObject {
 
 	/**
 	 * data[0] is the type, data[1] the id and data[2..3] the position in pixels; type fields
-	 * follow from data[5]. Unknown types become -1, which updateObjects unlinks.
+	 * follow from data[5]. Unknown types become -1, which refreshView unlinks.
 	 */
 	final void init(int[] data) {
 		type = data[0];
@@ -1563,35 +1564,35 @@ final class GameObject {
 				break;
 			case 5:
 				animKind = 0;
-				GameCanvas.facingRight = true;
-				if (GameCanvas.isWoman) {
+				GameCanvas.scrollRight = true;
+				if (GameCanvas.replayMode) {
 					// The player restarts from the save only when the saved level index is under 6
 					// and equals the current level. It is placed 32 units ahead of the saved point
 					// in the saved facing, with the camera restored.
 					if (GameCanvas.saveData[15] < 6
-							&& GameCanvas.saveData[15] == GameCanvas.currentLevel) {
-						GameCanvas.facingRight = GameCanvas.saveData[22] == 1;
-						if (GameCanvas.facingRight) {
+							&& GameCanvas.saveData[15] == GameCanvas.level) {
+						GameCanvas.scrollRight = GameCanvas.saveData[22] == 1;
+						if (GameCanvas.scrollRight) {
 							posX = GameCanvas.saveData[19] + GameCanvas.toFixed(32);
 						} else {
 							posX = GameCanvas.saveData[19] - GameCanvas.toFixed(32);
 						}
 						posY = GameCanvas.saveData[20];
-						GameCanvas.cameraActor.posX = GameCanvas.saveData[17];
-						GameCanvas.cameraActor.posY = GameCanvas.saveData[18];
+						GameCanvas.camera.posX = GameCanvas.saveData[17];
+						GameCanvas.camera.posY = GameCanvas.saveData[18];
 					}
 				} else {
 					if (GameCanvas.saveData[6] < 6
-							&& GameCanvas.saveData[6] == GameCanvas.currentLevel) {
-						GameCanvas.facingRight = GameCanvas.saveData[13] == 1;
-						if (GameCanvas.facingRight) {
+							&& GameCanvas.saveData[6] == GameCanvas.level) {
+						GameCanvas.scrollRight = GameCanvas.saveData[13] == 1;
+						if (GameCanvas.scrollRight) {
 							posX = GameCanvas.saveData[10] + GameCanvas.toFixed(32);
 						} else {
 							posX = GameCanvas.saveData[10] - GameCanvas.toFixed(32);
 						}
 						posY = GameCanvas.saveData[11];
-						GameCanvas.cameraActor.posX = GameCanvas.saveData[8];
-						GameCanvas.cameraActor.posY = GameCanvas.saveData[9];
+						GameCanvas.camera.posX = GameCanvas.saveData[8];
+						GameCanvas.camera.posY = GameCanvas.saveData[9];
 					}
 				}
 				layer = 10 + data[8];
@@ -1605,19 +1606,19 @@ final class GameObject {
 					health = 60;
 					maxHealth = 60;
 					energy = 0;
-					GameCanvas.heartCount = 0;
+					GameCanvas.lives = 0;
 					GameCanvas.playerActor = this;
 				}
 				params = new int[0];
 				break;
 			case 24:
-				GameCanvas.cinematicDepthMark++;
+				GameCanvas.objectCounter++;
 				animKind = data[5];
 				layer = 10 + data[8];
 				if (data[7] == 0) {
 					inactive = true;
 				}
-				animationId = GameCanvas.clampMax6(data[6]);
+				animationId = GameCanvas.capAtSix(data[6]);
 				params = new int[6];
 				params[0] = animationId;
 				if (data[9] == 0) {
@@ -1762,7 +1763,7 @@ final class GameObject {
 						if (source == 0) {
 							animation = new TileMap(levelImages[1], screenX, screenY);
 						} else if (source == 1) {
-							animation = new TileMap(GameCanvas.commonSprites[index], screenX, screenY);
+							animation = new TileMap(GameCanvas.sprites[index], screenX, screenY);
 						}
 					}
 					animation.setSequence(animationId, -1);
@@ -1798,7 +1799,7 @@ final class GameObject {
 				params[12] = 0;
 				params[26] = GameCanvas.toFixed(stats.params[8]);
 				setAnim(animationId, -1);
-				if (id == 79 && GameCanvas.currentLevel == 1) {
+				if (id == 79 && GameCanvas.level == 1) {
 					maxHealth = health = params[6] - 350;
 				} else {
 					maxHealth = health = params[6];
@@ -1815,7 +1816,7 @@ final class GameObject {
 					if (source == 0) {
 						animation = new TileMap(sprites[index], screenX, screenY);
 					} else if (source == 1) {
-						animation = new TileMap(GameCanvas.commonSprites[index], screenX, screenY);
+						animation = new TileMap(GameCanvas.sprites[index], screenX, screenY);
 					}
 					animation.setSequence(animationId, -1);
 					state = 0;
@@ -1844,10 +1845,10 @@ final class GameObject {
 		// The step is speed × frameDelta >> 10, halved while hitFlashTimer runs: speed 1024 with
 		// frameDelta 40 gives 40, or 20 when halved. Each axis is clamped on its own.
 		int moveAmount = speed * (GameCanvas.frameDelta >> (hitFlashTimer > 0 ? 1 : 0)) >> 10;
-		if (GameCanvas.absInt(distX) > moveAmount) {
+		if (GameCanvas.abs(distX) > moveAmount) {
 			distX = (distX < 0 ? -1 : 1) * moveAmount;
 		}
-		if (GameCanvas.absInt(distY) > moveAmount) {
+		if (GameCanvas.abs(distY) > moveAmount) {
 			distY = (distY < 0 ? -1 : 1) * moveAmount;
 		}
 		posX += distX;
@@ -1879,8 +1880,8 @@ final class GameObject {
 	 * of objects.
 	 */
 	final void updateScreenPos() {
-		screenX = GameCanvas.fixedToPixel(posX) - TileMap.getScrollX();
-		screenY = GameCanvas.fixedToPixel(posY) - TileMap.getScrollY() + 25;
+		screenX = GameCanvas.fixedToPixel(posX) - TileMap.cameraX();
+		screenY = GameCanvas.fixedToPixel(posY) - TileMap.cameraY() + 25;
 	}
 
 	/**
@@ -1949,7 +1950,7 @@ final class GameObject {
 	 * disables it. Message 25 changes the layer, but list order follows only when the object is
 	 * re-added.
 	 */
-	final void onMessage(int message, int value) {
+	final void sendEvent(int message, int value) {
 		if (type == 4) {
 			switch (message) {
 				case 10: {
@@ -2055,7 +2056,7 @@ final class GameObject {
 	public static void resetGlobals() {
 		GameCanvas.cameraLeft = 0;
 		lastHit = null;
-		GameCanvas.skipCinematic = false;
+		GameCanvas.showDirectionArrow = false;
 		GameCanvas.playerActor.inactive = false;
 	}
 
@@ -2093,7 +2094,7 @@ final class GameObject {
 		}
 		// outputFlags is raised before the stun check, so it is set even for a hit the stun
 		// absorbs.
-		GameCanvas.outputFlags |= 0x20;
+		GameCanvas.levelMarker |= 0x20;
 		if (stunned && amount <= 100) {
 			return;
 		}
@@ -2101,7 +2102,7 @@ final class GameObject {
 		GameObject player = GameCanvas.playerActor;
 		player.velocityBonus = player.velocityBonus;
 		GameCanvas.playerActor.health -= amount;
-		GameCanvas.gameStateTimer = 1;
+		GameCanvas.hudRefresh = 1;
 		stunned = true;
 		stunTimer = 500;
 		// At 0 health the player turns toward the attacker. fuseTimer gives 3000 units before the
@@ -2208,7 +2209,7 @@ final class GameObject {
 				break;
 		}
 		if (attackIndex != -1) {
-			hitDamage = GameCanvas.tileData[attackIndex][4];
+			hitDamage = GameCanvas.enemyParams[attackIndex][4];
 			GameCanvas.randomRange(0, 100);
 		}
 		if (state != 1 && state != 60 && state != 108) {
@@ -2265,8 +2266,8 @@ final class GameObject {
 	 * passes, and the scan ends there, so later triggers are not checked for this point.
 	 */
 	private boolean canMoveTo(int x, int y) {
-		if ((x < GameCanvas.cameraLeft && GameCanvas.facingRight
-				|| x > GameCanvas.cameraRight && !GameCanvas.facingRight) && type == 5) {
+		if ((x < GameCanvas.cameraLeft && GameCanvas.scrollRight
+				|| x > GameCanvas.cameraRight && !GameCanvas.scrollRight) && type == 5) {
 			return false;
 		}
 		for (GameObject obj = objectLists[1]; obj != null; obj = obj.nextObject) {
@@ -2474,8 +2475,8 @@ final class GameObject {
 		spawnEffect(0);
 		if (health <= 0) {
 			state = 3;
-			GameCanvas.coinCount++;
-			if (id == 79 && GameCanvas.currentLevel == 1) {
+			GameCanvas.killCount++;
+			if (id == 79 && GameCanvas.level == 1) {
 				GameCanvas.startCinematic(86, false);
 				return;
 			}
@@ -2502,10 +2503,10 @@ final class GameObject {
 				obj.params[2] = 0;
 				obj.disabled = false;
 				obj.params[1] = animIdx;
-				obj.id = GameCanvas.cameraLimit++;
+				obj.id = GameCanvas.minCoordinate++;
 				obj.posX = x;
 				obj.posY = y;
-				obj.height = GameCanvas.maxInt(height, GameCanvas.toFixed(15));
+				obj.height = GameCanvas.max(height, GameCanvas.toFixed(15));
 				obj.updateAnimation();
 				obj.velocityBonus = GameCanvas.toFixed(20);
 				addToList(obj, 1);
@@ -2580,7 +2581,7 @@ final class GameObject {
 		obj.disabled = false;
 		obj.posX = x;
 		obj.posY = y;
-		obj.height = GameCanvas.maxInt(height, GameCanvas.toFixed(2));
+		obj.height = GameCanvas.max(height, GameCanvas.toFixed(2));
 		obj.updateAnimation();
 		obj.updateScreenPos();
 		addToList(obj, 10);

@@ -6,7 +6,7 @@ public final class GloftTR2M extends MIDlet {
 /* *****************************
    FIELDS FOR THE APPLICATION 
    ***************************** */
-  private static a engine;
+  private static GameCanvas engine;
   public static GloftTR2M instance;
     
 /* ********************************
@@ -31,18 +31,18 @@ public final class GloftTR2M extends MIDlet {
     // The engine is created and initialized only the first time through.
     if (engine == null)
     {
-        engine=new a(this, Display.getDisplay(this));
-        engine.l();
+        engine=new GameCanvas(this, Display.getDisplay(this));
+        engine.start();
     }	    
 	
 	// Runs on every startApp call, including each return from the pause state, not only the first.
-	engine.n();	
+	engine.resume();	
   }	// End Method startApp
   
   // Super method pauseApp
   public final void pauseApp () 
   {
-    a.m();
+    GameCanvas.pause();
   }	// End Method pauseApp
   
   // Super method for destroyApp
@@ -52,7 +52,7 @@ public final class GloftTR2M extends MIDlet {
       {
         // The flag argument is ignored, and the value is set only if startApp has already created
         // the engine.
-        a.T_2 = -1;
+        GameCanvas.stop();
       }
   }	// End Method destroyApp   
 

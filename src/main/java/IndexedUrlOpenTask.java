@@ -6,8 +6,8 @@ final class IndexedUrlOpenTask implements Runnable {
         try {
             // Opens the link at the current index, then ends the MIDlet; an out-of-range index is
             // swallowed.
-            if (GameCanvas.igpLinks[GameCanvas.igpIndex] != null) {
-                ((MIDlet) GloftTR2M.instance).platformRequest(GameCanvas.igpLinks[GameCanvas.igpIndex]);
+            if (GameCanvas.promoUrls[GameCanvas.promoIndex] != null) {
+                ((MIDlet) GloftTR2M.instance).platformRequest(GameCanvas.promoUrls[GameCanvas.promoIndex]);
                 ((MIDlet) GloftTR2M.instance).notifyDestroyed();
             }
         } catch (Exception e) {

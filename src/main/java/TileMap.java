@@ -139,7 +139,7 @@ final class TileMap implements Runnable
         if (this.sequence < 0) {
             return;
         }
-        this.renderer.renderFrame(GameCanvas.graphics, this.sequence, this.frame, this.viewX, this.viewY, this.offset, 0, 0);
+        this.renderer.renderFrame(GameCanvas.gfx, this.sequence, this.frame, this.viewX, this.viewY, this.offset, 0, 0);
     }
     
     /**
@@ -565,7 +565,7 @@ final class TileMap implements Runnable
         }
     }
     
-    static final void setScroll(final int n, final int n2) {
+    static final void setCamera(final int n, final int n2) {
         TileMap.layerState[1][12] = n;
         // With flag 8, Y counts from the bottom of the map.
         TileMap.layerState[1][13] = (hasFlag(1, 8) ? (TileMap.layerState[1][5] - TileMap.dims[1] - n2) : n2);
@@ -588,11 +588,11 @@ final class TileMap implements Runnable
         }
     }
     
-    static final int getScrollX() {
+    static final int cameraX() {
         return TileMap.layerState[1][12];
     }
     
-    static final int getScrollY() {
+    static final int cameraY() {
         if (hasFlag(1, 8)) {
             return TileMap.layerState[1][5] - TileMap.dims[1] - TileMap.layerState[1][13];
         }
