@@ -34,8 +34,9 @@ def sprite(frames, sequences):
 
 
 def boxes(count, rgb, x=-4, y=-8, w=8, h=8, sequences=0):
-    """count frames of one flat box; each sequence shows its own frame (mod count) for 2 ticks."""
-    return sprite([(x, y, w, h, rgb)] * count, [[(s % count, 2)] for s in range(sequences)])
+    """count frames of one flat box; each sequence shows its own frame (mod count) twice, a tick
+    each (attacks strike on a sequence's second frame)."""
+    return sprite([(x, y, w, h, rgb)] * count, [[(s % count, 1)] * 2 for s in range(sequences)])
 
 
 def png(width, height, rgb):
@@ -92,15 +93,16 @@ def level(number):
         record(5, 1, 24, 110, 0, 1, 1, 0, 1),                                     # the player
         record(35, 2, 8, 150, 0, 1, 0, 1, 0, 0, 0),                               # effect: object sprite 4
         record(24, 3, 60, 110, 2, 0, 1, 0, 1, 0, 0, 0, 0),                        # pickup: object sprite 2
-        record(4, 10, 80, 0, 1, 8, 160, 3, 0, 0, 153, 0, 0, 0, 0, 0, 0),          # checkpoint
-        record(4, 11, 110, 0, 1, 8, 160, 3, 0, 0, 100, 1009, 1, 0, 0, 0, 0),      # skippable speech
+        record(4, 14, 0, 0, 1, 60, 160, 3, 0, 0, 100, 0, 9, 0, 0, 0, 0),          # opening cinematic
+        record(4, 10, 80, 0, 1, 30, 160, 3, 0, 0, 153, 0, 0, 0, 0, 0, 0),          # checkpoint
+        record(4, 11, 110, 0, 1, 30, 160, 3, 0, 0, 100, 1009, 1, 0, 0, 0, 0),      # skippable speech
         record(7, 20, 150, 60, 100, 100, 65535, 0),                               # battle zone
         record(6, 21, 220, 110, 0, 0, 1, 0, 0, 0, 20, 65535, 0, 0, 0, 0, 0),       # its enemy
-        record(4, 12, 270, 0, 1, 8, 160, 3, 0, 0, 100, 0, 2, 0, 0, 0, 0),         # quick-time event
-        record(4, 13, 340, 0, 1, 8, 160, 3, 0, 0, 100, 0, 5, 0, 0, 0, 0),         # end of level
+        record(4, 12, 270, 0, 1, 30, 160, 3, 0, 0, 100, 0, 2, 0, 0, 0, 0),         # quick-time event
+        record(4, 13, 340, 0, 1, 30, 160, 3, 0, 0, 100, 0, 5, 0, 0, 0, 0),         # end of level
     ])
     scenes = cinematics([
-        (1, [(0, [(60, 0, 1, 0)])]),
+        (1, [(0, [(60, 0, 1, 0)]), (2, [])]),
         (2, [(0, [(39, 127, 7, 0)]), (45, [(39, 128, 3, 4)])]),
         (3, [(0, [])]),
         (4, [(0, [])]),
