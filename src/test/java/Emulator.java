@@ -221,16 +221,28 @@ final class Emulator {
         return values;
     }
 
+    interface Until {
+        boolean done() throws Exception;
+    }
+
+    static void play(final int x, long millis) throws Exception {
+        play(new Until() {
+            public boolean done() throws Exception {
+                return pixels(hero(), "posX") >= x;
+            }
+        }, millis);
+    }
+
     /**
-     * Plays on as a player would until the state changes from play (16) or the hero reaches x:
+     * Plays on as a player would until the state changes from play (16) or until is done:
      * walks right, pages speech with 5, presses the digit a quick-time event shows, and in a
      * battle zone walks up to the enemy and slashes.
      */
-    static void play(int x, long millis) throws Exception {
+    static void play(Until until, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (state() == 16 && pixels(hero(), "posX") < x) {
+        while (state() == 16 && !until.done()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("hero at " + pixels(hero(), "posX") + ", expected " + x);
+                throw new AssertionError("still playing, hero at " + pixels(hero(), "posX"));
             }
             Object enemy = call("GameObject", "findById", 21);
             if ((Boolean) get("GameCanvas", "qteActive")) {
