@@ -125,7 +125,7 @@ def main():
                        sprite([(0, 0, 128, 160, 0x203040)], [[(0, 1)]])])
     hud = [(0, 0, 6, 6, 0xC0C0C0)] * 15
     hud[3] = (0, 0, 20, 22, 0x806020)
-    stats = b"".join(record(15, ident, 0, 0, 0, 20, 6, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0) for ident in (8, 13))
+    stats = b"".join(record(15, ident, 0, 0, 0, 20, 15, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0) for ident in (8, 13))
     melee = b"".join(record(17, 0, 0, 0, 0, row, 0, 0, 0, 0, 10, 0, 0, 0) for row in (0, 1))
     files["5"] = pack([boxes(3, 0xE0E040, sequences=11), sprite(hud, []),
                        boxes(3, 0x808080, sequences=11), stats + melee])

@@ -177,10 +177,10 @@ final class Emulator {
         choose(menus[(Integer) get("GameCanvas", "pauseMenuType")], "pauseIndex", item);
     }
 
-    /** Answers the open Yes/No dialog: its cursor starts on No, up or down moves it to Yes. */
+    /** Answers the open Yes/No dialog (choice 1 is Yes): up or down moves the cursor. */
     static void answer(boolean yes) throws Exception {
         waitFor("dialogVisible", Boolean.TRUE, 5000);
-        if (yes) {
+        if ((Integer) get("GameCanvas", "dialogChoice") != (yes ? 1 : 0)) {
             press(-1);
         }
         press(-5);
