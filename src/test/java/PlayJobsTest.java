@@ -115,7 +115,21 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step08_pauseByKeyAndByThePlatformThenResume() throws Exception {
+    public void step08_skippableSpeechSkipsToItsCinematic() throws Exception {
+        Emulator.play(new Emulator.Until() {
+            public boolean done() throws Exception {
+                return Emulator.playState() == 1;
+            }
+        }, 10000);
+        Emulator.press(-7);
+        // the tracks stand in file order: cinematics 1, 2, 3, 4, 5, 9 (where the speech skips to)
+        assertEquals(5, Emulator.get("GameCanvas", "currentTrackStart"));
+        Emulator.waitFor("playState", 0, 5000);
+        assertEquals(-1, Emulator.get(Emulator.hero(), "talkTextId"));
+    }
+
+    @Test
+    public void step09_pauseByKeyAndByThePlatformThenResume() throws Exception {
         Emulator.waitFor("playState", 0, 5000);
         Emulator.press(-6);
         Emulator.waitState(12, 3000);
@@ -129,7 +143,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step09_restartLevelReloadsIt() throws Exception {
+    public void step10_restartLevelReloadsIt() throws Exception {
         Emulator.play(200, 10000);
         Emulator.press(-6);
         Emulator.waitState(12, 3000);
@@ -142,12 +156,26 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step10_quitToMenu() throws Exception {
+    public void step11_quickTimeEventMissedRunsTheFailureCinematic() throws Exception {
+        Emulator.play(new Emulator.Until() {
+            public boolean done() throws Exception {
+                return (Boolean) Emulator.get("GameCanvas", "qteActive");
+            }
+        }, 30000);
+        while ((Integer) Emulator.get("GameCanvas", "currentTrackStart") == 1) {
+            Thread.sleep(20);
+        }
+        assertEquals(3, Emulator.get("GameCanvas", "currentTrackStart"));
+        assertEquals(false, Emulator.get("GameCanvas", "qteSucceeded"));
+    }
+
+    @Test
+    public void step12_quitToMenu() throws Exception {
         quitToMenu();
     }
 
     @Test
-    public void step11_continueLoadsTheHighestUnlockedLevel() throws Exception {
+    public void step13_continueLoadsTheHighestUnlockedLevel() throws Exception {
         Emulator.chooseMain(47);
         Emulator.waitState(16, 15000);
         assertEquals(1, Emulator.get("GameCanvas", "level"));
@@ -155,7 +183,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step12_replaySelectsAnUnlockedLevel() throws Exception {
+    public void step14_replaySelectsAnUnlockedLevel() throws Exception {
         Emulator.chooseMain(32);
         Emulator.waitState(8, 3000);
         int[] items = (int[]) Emulator.get("GameCanvas", "menuItems");
@@ -173,7 +201,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step13_newGameOverASaveAsksFirst() throws Exception {
+    public void step15_newGameOverASaveAsksFirst() throws Exception {
         Emulator.chooseMain(25);
         Emulator.answer(false);
         Emulator.waitFor("dialogVisible", Boolean.FALSE, 3000);
@@ -188,7 +216,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step14_eraseProgressResetsTheSave() throws Exception {
+    public void step16_eraseProgressResetsTheSave() throws Exception {
         Emulator.chooseMain(27);
         Emulator.waitState(9, 3000);
         Emulator.choose((int[]) Emulator.get("GameCanvas", "optionItems"), "optionsIndex", 39);
