@@ -196,6 +196,14 @@ final class Emulator {
         }
     }
 
+    /** Pauses play with the left soft key, once play stands in no cut-scene or speech. */
+    static void pause() throws Exception {
+        waitState(16, 15000);
+        waitFor("playState", 0, 5000);
+        press(-6);
+        waitState(12, 3000);
+    }
+
     /** Waits until the running MIDlet is no longer the game (notifyDestroyed). */
     static boolean ended(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -33,13 +33,6 @@ public class EndJobsTest {
         Emulator.waitState(22, 5000);
     }
 
-    private static void pauseInPlay() throws Exception {
-        Emulator.waitState(16, 15000);
-        Emulator.waitFor("playState", 0, 5000);
-        Emulator.press(-6);
-        Emulator.waitState(12, 3000);
-    }
-
     @Test
     public void step1_dieAndRetryFromTheCheckpointThenGiveUp() throws Exception {
         Emulator.start();
@@ -61,7 +54,7 @@ public class EndJobsTest {
     @Test
     public void step2_exitFromTheGameSavesAndEnds() throws Exception {
         Emulator.chooseMain(47);
-        pauseInPlay();
+        Emulator.pause();
         Emulator.choosePause(31);
         Emulator.answer(true);
         assertTrue(Emulator.ended(5000));
@@ -73,7 +66,7 @@ public class EndJobsTest {
         Emulator.start();
         Emulator.waitState(7, 20000);
         Emulator.chooseMain(47);
-        pauseInPlay();
+        Emulator.pause();
         Emulator.choosePause(97);
         Emulator.answer(true);
         assertTrue(Emulator.ended(5000));

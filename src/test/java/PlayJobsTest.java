@@ -17,8 +17,7 @@ public class PlayJobsTest {
     }
 
     private static void quitToMenu() throws Exception {
-        Emulator.press(-6);
-        Emulator.waitState(12, 3000);
+        Emulator.pause();
         Emulator.choosePause(53);
         Emulator.answer(true);
         Emulator.waitState(7, 10000);
@@ -130,9 +129,7 @@ public class PlayJobsTest {
 
     @Test
     public void step09_pauseByKeyAndByThePlatformThenResume() throws Exception {
-        Emulator.waitFor("playState", 0, 5000);
-        Emulator.press(-6);
-        Emulator.waitState(12, 3000);
+        Emulator.pause();
         Emulator.press(-7);
         Emulator.waitState(16, 3000);
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -145,8 +142,7 @@ public class PlayJobsTest {
     @Test
     public void step10_restartLevelReloadsIt() throws Exception {
         Emulator.play(200, 10000);
-        Emulator.press(-6);
-        Emulator.waitState(12, 3000);
+        Emulator.pause();
         Emulator.choosePause(49);
         Emulator.answer(true);
         Emulator.waitState(4, 3000);
