@@ -184,7 +184,7 @@ final class GameObject {
 		}
 		levelImages[index] = new TileRenderer();
 		levelImages[index].load(GameCanvas.readEntry(index), 0);
-		levelImages[index].setRegion(0, 0, -1, -1);
+		levelImages[index].buildPalette(0, 0, -1, -1);
 		levelImages[index].prepare();
 		levelImagesFailed[index] = true;
 	}

@@ -27,19 +27,15 @@ final class TileRenderer {
         }
     }
 
-    // Flat frames carry their colour themselves: there are no palettes to build, no regions or
-    // modules to remap and nothing left to finish, so these calls find the sprite ready.
+    // Flat frames carry their colour themselves: there are no palettes to build, no modules to
+    // remap and nothing left to finish or prepare, so these calls find the sprite ready.
     void buildPalette(int palette, int from, int to, int color) {
-    }
-
-    void setRegion(int x, int y, int w, int h) {
     }
 
     void completeLoad() {
     }
 
-    boolean prepare() {
-        return frames != null;
+    void prepare() {
     }
 
     void setModuleMap(int index, byte[] data) {
