@@ -233,6 +233,15 @@ final class Emulator {
         boolean done() throws Exception;
     }
 
+    /** Done once the GameCanvas field holds the value. */
+    static Until until(final String field, final Object value) {
+        return new Until() {
+            public boolean done() throws Exception {
+                return value.equals(get("GameCanvas", field));
+            }
+        };
+    }
+
     static void play(final int x, long millis) throws Exception {
         play(new Until() {
             public boolean done() throws Exception {

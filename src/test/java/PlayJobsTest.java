@@ -75,11 +75,7 @@ public class PlayJobsTest {
         assertEquals(20, Emulator.get("GameCanvas", "battleZone"));
         assertEquals(250 << 8, Emulator.get("GameCanvas", "cameraRight"));
         int ids = (Integer) Emulator.get("GameCanvas", "minCoordinate");
-        Emulator.play(new Emulator.Until() {
-            public boolean done() throws Exception {
-                return (Integer) Emulator.get("GameCanvas", "battleZone") == -1;
-            }
-        }, 30000);
+        Emulator.play(Emulator.until("battleZone", -1), 30000);
         assertEquals(1, Emulator.get("GameCanvas", "killCount"));
         assertTrue("items dropped", (Integer) Emulator.get("GameCanvas", "minCoordinate") > ids);
         assertTrue((Boolean) Emulator.get("GameCanvas", "showDirectionArrow"));
@@ -87,11 +83,7 @@ public class PlayJobsTest {
 
     @Test
     public void step06_quickTimeEventPickedInTimeRunsTheSuccessCinematic() throws Exception {
-        Emulator.play(new Emulator.Until() {
-            public boolean done() throws Exception {
-                return (Boolean) Emulator.get("GameCanvas", "qteActive");
-            }
-        }, 10000);
+        Emulator.play(Emulator.until("qteActive", Boolean.TRUE), 10000);
         assertEquals(7, Emulator.get("GameCanvas", "qteKey"));
         Emulator.press(55);
         assertTrue((Boolean) Emulator.get("GameCanvas", "qteSucceeded"));
@@ -115,11 +107,7 @@ public class PlayJobsTest {
 
     @Test
     public void step08_skippableSpeechSkipsToItsCinematic() throws Exception {
-        Emulator.play(new Emulator.Until() {
-            public boolean done() throws Exception {
-                return Emulator.playState() == 1;
-            }
-        }, 10000);
+        Emulator.play(Emulator.until("playState", 1), 10000);
         Emulator.press(-7);
         // the tracks stand in file order: cinematics 1, 2, 3, 4, 5, 9 (where the speech skips to)
         assertEquals(5, Emulator.get("GameCanvas", "currentTrackStart"));
@@ -153,11 +141,7 @@ public class PlayJobsTest {
 
     @Test
     public void step11_quickTimeEventMissedRunsTheFailureCinematic() throws Exception {
-        Emulator.play(new Emulator.Until() {
-            public boolean done() throws Exception {
-                return (Boolean) Emulator.get("GameCanvas", "qteActive");
-            }
-        }, 30000);
+        Emulator.play(Emulator.until("qteActive", Boolean.TRUE), 30000);
         while ((Integer) Emulator.get("GameCanvas", "currentTrackStart") == 1) {
             Thread.sleep(20);
         }
