@@ -93,6 +93,7 @@ def level(number):
         record(5, 1, 24, 110, 0, 1, 1, 0, 1),                                     # the player
         record(35, 2, 8, 150, 0, 1, 0, 1, 0, 0, 0),                               # effect: object sprite 4
         record(24, 3, 60, 110, 2, 0, 1, 0, 1, 0, 0, 0, 0),                        # pickup: object sprite 2
+        *[record(24, 30 + n, 64 + 8 * n, 110, 2, 3, 1, 0, 1, 0, 0, 0, 0) for n in range(6)],  # energy items
         record(4, 14, 0, 0, 1, 60, 160, 3, 0, 0, 100, 0, 9, 0, 0, 0, 0),          # opening cinematic
         record(4, 10, 80, 0, 1, 30, 160, 3, 0, 0, 153, 0, 0, 0, 0, 0, 0),          # checkpoint
         record(4, 11, 110, 0, 1, 30, 160, 3, 0, 0, 100, 1009, 1, 0, 0, 0, 0),      # skippable speech

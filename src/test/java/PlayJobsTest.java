@@ -66,7 +66,17 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step05_battleZoneLocksTheCameraUntilItsEnemyDiesAndDrops() throws Exception {
+    public void step05_energyItemsChargeTheSpecialAttack() throws Exception {
+        assertEquals(60, Emulator.get(Emulator.hero(), "energy"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-7);
+        Thread.sleep(100);
+        assertEquals(98, Emulator.get(Emulator.hero(), "state"));
+        assertEquals(0, Emulator.get(Emulator.hero(), "energy"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-7);
+    }
+
+    @Test
+    public void step06_battleZoneLocksTheCameraUntilItsEnemyDiesAndDrops() throws Exception {
         Emulator.play(new Emulator.Until() {
             public boolean done() throws Exception {
                 return (Integer) Emulator.get("GameCanvas", "battleZone") != -1;
@@ -82,7 +92,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step06_quickTimeEventPickedInTimeRunsTheSuccessCinematic() throws Exception {
+    public void step07_quickTimeEventPickedInTimeRunsTheSuccessCinematic() throws Exception {
         Emulator.play(Emulator.until("qteActive", Boolean.TRUE), 10000);
         assertEquals(7, Emulator.get("GameCanvas", "qteKey"));
         Emulator.press(55);
@@ -95,7 +105,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step07_finishingTheLevelScoresSavesAndLoadsTheNext() throws Exception {
+    public void step08_finishingTheLevelScoresSavesAndLoadsTheNext() throws Exception {
         Emulator.play(1000, 20000);
         Emulator.waitState(28, 3000);
         assertEquals(1, Emulator.savedRecord()[0]);
@@ -106,7 +116,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step08_skippableSpeechSkipsToItsCinematic() throws Exception {
+    public void step09_skippableSpeechSkipsToItsCinematic() throws Exception {
         Emulator.play(Emulator.until("playState", 1), 10000);
         Emulator.press(-7);
         // the tracks stand in file order: cinematics 1, 2, 3, 4, 5, 9 (where the speech skips to)
@@ -116,7 +126,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step09_pauseByKeyAndByThePlatformThenResume() throws Exception {
+    public void step10_pauseByKeyAndByThePlatformThenResume() throws Exception {
         Emulator.pause();
         Emulator.press(-7);
         Emulator.waitState(16, 3000);
@@ -128,7 +138,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step10_restartLevelReloadsIt() throws Exception {
+    public void step11_restartLevelReloadsIt() throws Exception {
         Emulator.play(200, 10000);
         Emulator.pause();
         Emulator.choosePause(49);
@@ -140,7 +150,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step11_quickTimeEventMissedRunsTheFailureCinematic() throws Exception {
+    public void step12_quickTimeEventMissedRunsTheFailureCinematic() throws Exception {
         Emulator.play(Emulator.until("qteActive", Boolean.TRUE), 30000);
         while ((Integer) Emulator.get("GameCanvas", "currentTrackStart") == 1) {
             Thread.sleep(20);
@@ -150,12 +160,12 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step12_quitToMenu() throws Exception {
+    public void step13_quitToMenu() throws Exception {
         quitToMenu();
     }
 
     @Test
-    public void step13_continueLoadsTheHighestUnlockedLevel() throws Exception {
+    public void step14_continueLoadsTheHighestUnlockedLevel() throws Exception {
         Emulator.chooseMain(47);
         Emulator.waitState(16, 15000);
         assertEquals(1, Emulator.get("GameCanvas", "level"));
@@ -163,7 +173,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step14_replaySelectsAnUnlockedLevel() throws Exception {
+    public void step15_replaySelectsAnUnlockedLevel() throws Exception {
         Emulator.chooseMain(32);
         Emulator.waitState(8, 3000);
         int[] items = (int[]) Emulator.get("GameCanvas", "menuItems");
@@ -181,7 +191,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step15_newGameOverASaveAsksFirst() throws Exception {
+    public void step16_newGameOverASaveAsksFirst() throws Exception {
         Emulator.chooseMain(25);
         Emulator.answer(false);
         Emulator.waitFor("dialogVisible", Boolean.FALSE, 3000);
@@ -196,7 +206,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void step16_eraseProgressResetsTheSave() throws Exception {
+    public void step17_eraseProgressResetsTheSave() throws Exception {
         Emulator.chooseMain(27);
         Emulator.waitState(9, 3000);
         Emulator.choose((int[]) Emulator.get("GameCanvas", "optionItems"), "optionsIndex", 39);
