@@ -216,20 +216,27 @@ public final class BitmapFont {
             if (isSeparator(ch)) lastSep = i;
             // A zero width means a new line is starting, so its start index is recorded here.
             if (lineWidth == 0) pageRanges[pageCount][0] = i;
-            while (ch == '~') {
+            while (ch == '~' || ch == '\\') {
+                // An escape is skipped whole, backslash and digit, so it adds no width and a wrap
+                // never splits it; one that ends the text closes the line.
+                if (ch == '\\') {
+                    i += 2;
+                    if (i >= len) {
+                        pageRanges[pageCount++][1] = (short) len;
+                        return;
+                    }
+                    ch = text.charAt(i);
+                    if (isSeparator(ch)) lastSep = i;
+                    continue;
+                }
                 pageRanges[pageCount][1] = i;
                 // Stops once the table is full, leaving the current line without an end index.
                 if (pageCount + 1 >= 200) return;
                 pageCount++;
                 i++;
+                if (i >= len) return;
                 pageRanges[pageCount][0] = i;
                 lineWidth = 0;
-                ch = text.charAt(i);
-                if (isSeparator(ch)) lastSep = i;
-            }
-            while (ch == '\\') {
-                i++;
-                if (i >= len) return;
                 ch = text.charAt(i);
                 if (isSeparator(ch)) lastSep = i;
             }
@@ -239,6 +246,8 @@ public final class BitmapFont {
                 // Break after the last separator on this line when there is one
                 if (lastSep >= pageRanges[pageCount][0]) i = (short) (lastSep + 1);
                 pageRanges[pageCount][1] = i;
+                // Stops once the table is full, as a line break does.
+                if (pageCount + 1 >= 200) return;
                 i--;
                 pageCount++;
                 lineWidth = 0;
@@ -271,7 +280,8 @@ public final class BitmapFont {
             }
         }
         for (int i = 0; i < pageCount; i++) {
-            drawString(g, text.substring(pageRanges[i][0], pageRanges[i][1]), drawX, drawY, anchor);
+            // The block is already placed vertically, so each line is drawn from its top.
+            drawString(g, text.substring(pageRanges[i][0], pageRanges[i][1]), drawX, drawY, anchor & ~0x22);
             drawY += 11;
         }
     }

@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          case 4112:
             if (!isKeyHeld(3) && !isKeyHeld(10)) {
-               break;
+               return down;
             }
             down = true;
             break;
@@ -2104,6 +2104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          }
+         case 3:
+            pos += 2;
+            break;
          default:
             break;
       }
@@ -2413,6 +2416,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                   executeCommand(135, first, -1, -1);
                   break;
                }
+               // Commands not run here still have their arguments skipped, as the loader does.
+               case 12:
+               case 31:
+               case 41:
+               case 43:
+               case 44:
+                  pos += 4;
+                  break;
+               case 13:
+                  pos += 5;
+                  break;
+               case 32:
+               case 64:
+                  pos += 2;
+                  break;
+               case 42:
+                  pos++;
+                  break;
+               case 63:
+                  pos += 8;
+                  break;
                default:
                   break;
             }
@@ -2985,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          loadingRedraw = true;
          stopMusic();
-         loadingTipIndex = randomRange(0, loadingTips.length - 1);
+         loadingTipIndex = randomRange(0, loadingTips.length);
       }
       if (phase == 3) {
          loadType = 4;

@@ -436,7 +436,7 @@ final class GameObject {
 									obj.flags &= ~0x4000;
 									break;
 								}
-								if (obj.params[12] == 1 && GameCanvas.playerActor.height > 0) {
+								if (obj.params[12] == 1 && obj.params[4] <= 0 && GameCanvas.playerActor.height > 0) {
 									obj.flags &= ~0x4000;
 									break;
 								}
@@ -1084,12 +1084,12 @@ final class GameObject {
 									}
 									// approximate distance without a square root
 									int distance = distY >= distX
-											? (distY == 0 ? 0 : distY + (distX * distX * 110 / distY >> 8))
-											: (distX == 0 ? 0 : distX + (distY * distY * 110 / distX >> 8));
+											? (distY == 0 ? 0 : distY + (int) ((long) distX * distX * 110 / distY >> 8))
+											: (distX == 0 ? 0 : distX + (int) ((long) distY * distY * 110 / distX >> 8));
 									// With distX 768 and distY 1024, the estimate is 1024 +
 									// (768·768·110/1024 >> 8) = 1271, against 1280 exact. The
-									// squared term fits an int only while the smaller side stays
-									// below about 4418. Beyond 15 units the enemy walks again.
+									// squared term is taken in a long, so far distances do not
+									// overflow. Beyond 15 units the enemy walks again.
 									if (distance > GameCanvas.toFixed(15)) {
 										obj.state = 1;
 									}
@@ -1152,7 +1152,7 @@ final class GameObject {
 											obj.posX = prevX;
 											obj.posY = prevY;
 										}
-										if (!obj.canMoveTo(other.posX, other.posY)) {
+										if (!other.canMoveTo(other.posX, other.posY)) {
 											other.posX = otherX;
 											other.posY = otherY;
 										}
@@ -1243,9 +1243,8 @@ final class GameObject {
 							}
 							int hDist = victim.posX - obj.posX;
 							int vDist = victim.posY - obj.posY;
-							// lookupSin is applied to the squared distance, and its result is
-							// compared as a distance. The boxes must also overlap. Reach is 26
-							// units in state 0 and 64 in state 1.
+							// The distance must be within reach and the boxes must also overlap.
+							// Reach is 26 units in state 0 and 64 in state 1.
 							int dist = GameCanvas.sqrt(hDist * hDist + vDist * vDist);
 							if (intersects(victim.getBodyBox(), box)
 									&& (dist <= GameCanvas.toFixed(26) && obj.state == 0
@@ -1895,7 +1894,8 @@ final class GameObject {
 	}
 
 	/**
-	 * Same conversion as computeBox, but for frame 0 and in screen coordinates.
+	 * Same conversion as computeBox, but for frame 0: a box in world pixels, which collides tests
+	 * against, so it holds wherever the view has scrolled.
 	 */
 	private int[] updateBox() {
 		if (bounds == null) {
@@ -1916,10 +1916,10 @@ final class GameObject {
 				}
 				bounds[2] = bounds[0] + bounds[2];
 				bounds[3] = bounds[1] + bounds[3];
-				bounds[0] += screenX;
-				bounds[1] += screenY;
-				bounds[2] += screenX;
-				bounds[3] += screenY;
+				bounds[0] += GameCanvas.fixedToPixel(posX);
+				bounds[1] += GameCanvas.fixedToPixel(posY);
+				bounds[2] += GameCanvas.fixedToPixel(posX);
+				bounds[3] += GameCanvas.fixedToPixel(posY);
 				break;
 		}
 		return bounds;

@@ -104,7 +104,7 @@ final class TileMap implements Runnable
             frameCount = this.renderer.getFrameCount(this.sequence);
         }
         // Wraps an index past the end back into range; with a count of 4, a frame of 6 becomes 2.
-        while (frame > frameCount) {
+        while (frame >= frameCount) {
             frame -= frameCount;
         }
         this.frame = frame;

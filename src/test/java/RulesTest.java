@@ -8,7 +8,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The rules the jobs rest on, called in the game's own classes while it stands paused at the
- * main menu: the pack reader, the string tables and the square root.
+ * main menu: the pack reader, the string tables, the square root, text wrapping and the cinematic
+ * track reader.
  */
 public class RulesTest {
 
@@ -56,5 +57,35 @@ public class RulesTest {
                 assertTrue("sqrt(" + value + ") = " + root, Math.abs(root - exact) <= exact / 16 + 1);
             }
         }
+    }
+
+    @Test
+    public void wrappingKeepsToItsTableAndSkipsBreaksAndColourEscapes() throws Exception {
+        Emulator.call("BitmapFont", "wrap", "AB~", 100);
+        assertEquals("a closing line break", 1, Emulator.get("BitmapFont", "pageCount"));
+        Emulator.call("BitmapFont", "wrap", "AB\\1CD", 28);
+        assertEquals("four glyphs of 7 pixels and an escape", 1, Emulator.get("BitmapFont", "pageCount"));
+        Emulator.call("BitmapFont", "wrap", "AB\\1~CD", 100);
+        assertEquals("a line break after an escape", 2, Emulator.get("BitmapFont", "pageCount"));
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            words.append("A ");
+        }
+        Emulator.call("BitmapFont", "wrap", words.toString(), 10);
+        assertEquals("the 200-row table is full", 199, Emulator.get("BitmapFont", "pageCount"));
+    }
+
+    @Test
+    public void cinematicKeysAreReadPastTheActorIdAndEveryArgument() throws Exception {
+        // One cinematic with one type-3 track (actor id 0) of two keys: frame 0 holds commands 12
+        // and 13, frame 5 holds command 63.
+        byte[] data = {1, 1, 0, 1, 3, 0, 0, 0, 2, 0,
+            0, 0, 2, 12, 1, 0, 1, 0, 13, 1, 0, 1, 0, 1,
+            5, 0, 1, 63, 1, 0, 1, 0, 1, 0, 1, 0};
+        Emulator.call("GameCanvas", "loadCinematics", data);
+        Emulator.call("GameCanvas", "startTrack", 0, false);
+        assertEquals("the first key", 10, ((int[]) Emulator.get("GameCanvas", "trackKeyOffset"))[0]);
+        Emulator.call("GameCanvas", "updateTrack", 0);
+        assertEquals("the second key", 24, ((int[]) Emulator.get("GameCanvas", "trackKeyOffset"))[0]);
     }
 }
