@@ -267,7 +267,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 
 					if(hasExtraFlag(16) && t != null) {
 						int targetX;
-						if((targetX = t.posX) != posX || targetX != posY) {
+						if((targetX = t.posX) != posX || t.posY != posY) {
 							if(hypotApprox(posX - t.posX, posY - t.posY) < 40) {
 								posX = t.posX;
 								posY = t.posY;
@@ -1087,7 +1087,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 					bullet.markAwake();
 				}
 
-				final int cellPost = posX + (posX > 0 ? 20 : -20);
+				final int cellPost = posX + (isFacingLeft() ? -20 : 20);
 				if(Game.cellAt(cellPost, posY) != 0) {
 					reset();
 					break;

@@ -201,8 +201,10 @@ final class Unit implements GameConstants, UnitConstants, ArrayLengths {
                 // The slot-position test can be bypassed by being within 50 px of the player. A
                 // hit frees the player's slot flag and records the player in children[1].
                 if ((xCheck & yCheck) != 0 || this.hypotApprox(Unit.player.posX - this.posX, Unit.player.posY - this.posY) < 50) {
-                    // stats[0] indexes the 8-entry flags2 array unguarded, so it must be 0–7 here.
-                    Unit.player.flags2[this.stats[0]] = false;
+                    // stats[0] of -1 means there is no slot to free.
+                    if (this.stats[0] != -1) {
+                        Unit.player.flags2[this.stats[0]] = false;
+                    }
                     this.children[1] = Unit.player;
                     return true;
                 }
@@ -527,7 +529,7 @@ final class Unit implements GameConstants, UnitConstants, ArrayLengths {
                         this.posY = this.stats[2];
                         this.moveTo(65536, 1);
                     }
-                } else if (this.posY < this.stats[2]) {
+                } else if (this.velY < 0 && this.posY < this.stats[2]) {
                     this.posX = this.stats[1];
                     this.posY = this.stats[2];
                     this.moveTo(65536, 1);

@@ -159,7 +159,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 
     static int[] spriteFlags;
 
-    public static final int[] typeTable;
+    public static int[] typeTable;
 
     /** Distance of the unit currently in the player's target slot; 0 when none. */
     private static int closestDistance;
@@ -174,7 +174,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 
     private static int maxRange;
 
-    public static final int[] attackTypes;
+    public static final int[] attackTypes = {-1, 8, -1, -1, 10, -1, 15, -1, -1, 7, 17, 9, -1, -1, 14, 18, 20, 12, -1, -1, -1, -1, 27, -1, -1};
 
     private static int visibleLeft;
 
@@ -760,7 +760,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                     // 262144, and params[12] is no larger than the player's current values[3], or
                     // values[3] is 0. The smallest params[12] wins, and on a tie the later zone
                     // wins.
-                    if (player.x < this.bounds[2] && player.x > this.bounds[0] && player.y < this.bounds[3] && (player.values[3] >= this.params[12] || player.values[3] == 0) && player.actionMode == 262144) {
+                    if (player.x < this.bounds[2] && player.x > this.bounds[0] && player.y < this.bounds[3] && player.y > this.bounds[1] && (player.values[3] >= this.params[12] || player.values[3] == 0) && player.actionMode == 262144) {
                         player.values[3] = this.params[12];
                         player.links[zoneSlot] = this;
                     } else if (player.links[zoneSlot] == this) {

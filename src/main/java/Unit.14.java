@@ -808,8 +808,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                         if (bounds[0] != bounds[2]) {
                             // Slot 0 is overwritten on every frame-30 tick that has a nonempty
                             // box.
-                            blockerPositions[0][0] = this.posX + bounds[0] + 32;
-                            blockerPositions[0][1] = this.posY;
+                            blockerPositions[0][0] = this.posX + bounds[0] + 32 - cameraX;
+                            blockerPositions[0][1] = this.posY - cameraY;
                         }
                     }
 

@@ -29,7 +29,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     int velX;
     int velY;
     int angle;
-    private int[] bounds;            // {left, top, right, bottom} rectangle in world space
+    private int[] bounds = new int[4]; // {left, top, right, bottom} rectangle in world space
     Unit[] children;       // children references by slot
     int[] params;             // unit-variant parameters table
 
@@ -43,8 +43,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     private static byte mode;
     static int[] hitCooldowns;
     static int[] partTimers;
-    public static final int[] frameOffsets;
-    public static final int[] animIndexes;
+    public static final int[] frameOffsets = {5, 7, 23, 25};
+    public static final int[] animIndexes = {-1};
     public static byte[] spriteData;
     private static boolean cameraLocked;
     public static int[][] attackTable;
@@ -204,10 +204,9 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                     }
                 } else if (state == 1) {
                     markAwake();
-                    // The shift binds looser than the addition, so this compares against (cameraX
-                    // + 400) << 1. For example, cameraX 100 gives 1000. Crossing it reverses velX
-                    // and moves the wall down to cameraY + 240 + extraOffsetY.
-                    if (posX > cameraX + 400 << 1) {
+                    // The threshold is cameraX + 800. For example, cameraX 100 gives 900. Crossing
+                    // it reverses velX and moves the wall down to cameraY + 240 + extraOffsetY.
+                    if (posX > cameraX + (400 << 1)) {
                         velX = -(60 << 8);
                         setMapYAndSnap(cameraY + 240 + extraOffsetY);
                         cameraLocked = true;

@@ -169,7 +169,7 @@ final class Unit implements Drawable, Updatable, Constants {
 
     private static int[] orderTable;
 
-    public static final int[] lookupTable;
+    public static int[] lookupTable;
 
     private static boolean dirty;
 

@@ -436,8 +436,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 		
 		int pick = -1;
 		boolean found = false;
-		// The fallback search only covers offsets below n, so a free offset above n is not picked
-		// and -1 comes back instead.
+		// The fallback searches the offsets below n, then those above it; -1 comes back only when
+		// none of the 8 is free and walkable.
 		if (n > 3)
 		{
 			for (int i = 0; i < n; i ++)
@@ -452,7 +452,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 			}
 
 			if (!found)
-			for (int i = n - 1; i >= 0; i --)
+			for (int i = 7; i > n; i --)
 			{
 				if (isWalkable (Unit.player.posX + Unit.pathOffsets[i << 1], Unit.player.posY + Unit.pathOffsets[(i << 1) + 1]))
 					if ((mode & (0x1 << i)) == 0)
@@ -476,7 +476,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 			}
 	
 			if (!found)
-			for (int i = 0; i < n; i ++)
+			for (int i = n + 1; i < 8; i ++)
 			{
 				if (isWalkable (Unit.player.posX + Unit.pathOffsets[i << 1], Unit.player.posY + Unit.pathOffsets[(i << 1) + 1]))
 					if ((mode & (0x1 << i)) == 0)
@@ -521,7 +521,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 				setFacingLeft (!hasFlag (1));
 
 				for (int i = 0; i < allUnits.length && allUnits[i] != null; i ++)
-					if (hitsPoint (allUnits[i].posX, allUnits[i].posY))
+					if (!allUnits[i].canAttack () && hitsPoint (allUnits[i].posX, allUnits[i].posY))
 					{
 						children[unitSlot] = allUnits[i];
 						break;

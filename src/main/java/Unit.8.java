@@ -96,7 +96,9 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                     int[] stats = player.stats;
                     player.stats[10] = (10);
                     stats[9] = (10);
-                    getChild().setExtraFlag((0x80000000));
+                    if (child != null) {
+                        child.setExtraFlag((0x80000000));
+                    }
                 } else {
                     processChild();
                     getChild().setPosition(posX, posY - 200);
@@ -220,6 +222,15 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                         stopAt((debugMode2 ? (109) : (99)));
                     }
 
+                    // The flags below then override the aimed velocity.
+                    if (aimAngle >= (0)) {
+                        int[] coords = sinCos(angleTable[(8)] << (8), aimAngle);
+
+                        velX = (coords[(0)]);
+                        velY = (coords[(1)]);
+                    } else {
+                        velY = (velX = (0));
+                    }
                     if ((hasExtraFlag((0x00400000))) || (hasExtraFlag((0x00800000)))) {
                         if (hasExtraFlag(0x00400000)) {
                             velX = (0);
@@ -229,14 +240,6 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                             // angleTable[8] = 5 gives -(2) << 8 = -512.
                             velY = -((angleTable[(8)] / 2)) << (8);
                         }
-                    }
-                    if (aimAngle >= (0)) {
-                        int[] coords = sinCos(angleTable[(8)] << (8), aimAngle);
-
-                        velX = (coords[(0)]);
-                        velY = (coords[(1)]);
-                    } else {
-                        velY = (velX = (0));
                     }
                     resetMotion(0);
 

@@ -522,11 +522,11 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                                 this.setFacingLeft(false);
                             // The retreat ends through reset when the unit is closer than
                             // tableB[11] to either edge of the 400-wide view. It also ends when a
-                            // solid cell lies 20 units out on the side given by the sign of posX.
+                            // solid cell lies 20 units out on the side given by the sign of velX.
                             if(this.posX < Unit.cameraX + tableB[11] || this.posX > Unit.cameraX + 400 - tableB[11])
                                 this.reset();
                             else
-                            if(this.posX < 0 && Game.blockAt(this.posX - 20, this.posY) != 0 || this.posX > 0 && Game.blockAt(this.posX + 20, this.posY) != 0)
+                            if(this.velX < 0 && Game.blockAt(this.posX - 20, this.posY) != 0 || this.velX > 0 && Game.blockAt(this.posX + 20, this.posY) != 0)
                                 this.reset();
                             break;
                         }

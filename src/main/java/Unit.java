@@ -198,7 +198,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 		if (isBossLevel()) {
 			// This pass reads allUnits2 as built by the previous call, before the lists below are
 			// rebuilt.
-			for (int st = 0; st < allUnits2.length; ++st) {
+			// The list ends at its first null; entries past it are stale.
+			for (int st = 0; st < allUnits2.length && allUnits2[st] != null; ++st) {
 				if (allUnits2[st] != null && ((allUnits2[st].kind == 21 && allUnits2[st].isMobile() && !allUnits2[st].hasStatus(4) && (allUnits2[st].x > cameraX + 40000 / zoomPercent + 20 || allUnits2[st].x < cameraX - 20 || allUnits2[st].y < cameraY - 20 || allUnits2[st].y > cameraY + 24000 / zoomPercent + 100)) ||
 						(allUnits2[st].kind == 28 && (allUnits2[st].hasStatus(1) && allUnits2[st].state == 7 || allUnits2[st].state == 0)))) {
 					Unit e = allUnits2[st];
@@ -298,10 +299,10 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 					if (e.kind == 24) {
 						hazardActors[scE3++] = e;
 					}
-					// Previous positions are recorded for every unit, collected or not.
-					e.prevX = e.x;
-					e.prevY = e.y;
 				}
+				// Previous positions are recorded for every unit, collected or not.
+				e.prevX = e.x;
+				e.prevY = e.y;
 			} else {
 				e.prevX = e.x;
 				e.prevY = e.y;
@@ -316,10 +317,12 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 			Unit e = playerSlots[i];
 			while (e != null) {
 				if ((e.ammo & 0x8) != 0 || (e.ammo & 0x8000000) != 0) {
+					// The next unit is saved first, as unlinking clears the link.
+					Unit next = e.target;
 					if ((e.ammo & 0x1000000) != 0) {
 						e.unlinkFromLists(1);
 					}
-					e = e.target;
+					e = next;
 				} else {
 					// The next unit is saved first because an update or unlink below can remove e
 					// and clear its links.
