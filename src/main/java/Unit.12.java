@@ -48,9 +48,9 @@ final class Unit implements Drawable, Updatable, ArrayLengths
     static int[] bulletXs;
     static int[] soundIds;
     private static int[] dropChances;
-    public static final int[] frameOffsets = {5, 7, 23, 25};
-    public static final int[] attackTypes = {-1, 8, -1, -1, 10, -1, 15, -1, -1, 7, 17, 9, -1, -1, 14, 18, 20, 12, -1, -1, -1, -1, 27, -1, -1};
-    public static final int[] animIndexes = {-1};
+    public static int[] frameOffsets;
+    public static int[] attackTypes;
+    public static int[] animIndexes;
     public static byte[] spriteData;
 
     /**

@@ -174,7 +174,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 
     private static int maxRange;
 
-    public static final int[] attackTypes = {-1, 8, -1, -1, 10, -1, 15, -1, -1, 7, 17, 9, -1, -1, 14, 18, 20, 12, -1, -1, -1, -1, 27, -1, -1};
+    public static int[] attackTypes;
 
     private static int visibleLeft;
 

@@ -43,8 +43,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     private static byte mode;
     static int[] hitCooldowns;
     static int[] partTimers;
-    public static final int[] frameOffsets = {5, 7, 23, 25};
-    public static final int[] animIndexes = {-1};
+    public static int[] frameOffsets;
+    public static int[] animIndexes;
     public static byte[] spriteData;
     private static boolean cameraLocked;
     public static int[][] attackTable;

@@ -61,11 +61,11 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     static int[] animSteps;
     static int[] delayTable;
     private static int[] dropChances;
-    public static final int[] attackTypes = {-1, 8, -1, -1, 10, -1, 15, -1, -1, 7, 17, 9, -1, -1, 14, 18, 20, 12, -1, -1, -1, -1, 27, -1, -1};
+    public static int[] attackTypes;
     private static int boxX;
     private static int boxY;
     private static int boxW;
-    public static final int[] animIndexes = {-1};
+    public static int[] animIndexes;
     public static byte[] spriteData;
     public static Unit activePlayer;
     public static int baseY;

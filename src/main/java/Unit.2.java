@@ -105,7 +105,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 	static int[] hitTable;
 	static int[] costs;
 	private static int activeBullet;
-	public static final int[] frameOffsets = {5, 7, 23, 25};
+	public static int[] frameOffsets;
 	public static byte[] spriteData;
 	public static int[][] attackTable;
 	private static int[] upgradeCosts;

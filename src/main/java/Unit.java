@@ -300,13 +300,10 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 						hazardActors[scE3++] = e;
 					}
 				}
-				// Previous positions are recorded for every unit, collected or not.
-				e.prevX = e.x;
-				e.prevY = e.y;
-			} else {
-				e.prevX = e.x;
-				e.prevY = e.y;
 			}
+			// Previous positions are recorded for every unit, collected or not.
+			e.prevX = e.x;
+			e.prevY = e.y;
 		}
 		allUnits2[sc] = null;
 		allUnits[scE] = null;
