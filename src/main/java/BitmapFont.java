@@ -14,11 +14,11 @@ public final class BitmapFont {
     private static int savedColorIndex = 0;
     private static int pageColorIndex = 0;
     private static int savedPageColorIndex = 0;
+    public static int lineCount = 0;
+    private static int maxLineWidth = 0;
     public static int pageCount = 0;
-    private static int pageWidthLimit = 0;
-    public static int screenCount = 0;
-    public static int pagesPerScreen = 0;
-    private static short[][] pageRanges = new short[200][2];
+    public static int linesPerPage = 0;
+    private static short[][] lineRanges = new short[200][2];
     public static String pagedText = null;
 
     public static void loadGlyphs() {
@@ -27,7 +27,6 @@ public final class BitmapFont {
         GameCanvas.closePack();
         glyphDataLength = raw.length;
         int src = 0;
-        int temp = 0;
         // The first two bytes are a big-endian glyph count; the glyph records follow directly.
         glyphCount = ((raw[src++] & 255) << 8) | (raw[src++] & 255);
         glyphData = new byte[glyphDataLength];
@@ -35,16 +34,16 @@ public final class BitmapFont {
         int idx = 0;
         // Each glyph: width, y offset, box count, then 4 bytes (x, y, w, h) per box
         for (int g = 0; g < glyphCount; g++) {
-            glyphOffsets[temp++] = idx;
-            glyphData[idx++] = (byte) raw[src++];
-            glyphData[idx++] = (byte) raw[src++];
-            glyphData[idx++] = (byte) raw[src++];
+            glyphOffsets[g] = idx;
+            glyphData[idx++] = raw[src++];
+            glyphData[idx++] = raw[src++];
+            glyphData[idx++] = raw[src++];
             // The box count byte is signed, so a value above 127 reads negative and the inner loop
             // adds no boxes.
             int boxCount = glyphData[idx - 1];
             for (int b = 0; b < boxCount; b++) {
                 for (int v = 0; v < 4; v++) {
-                    glyphData[idx++] = (byte) raw[src++];
+                    glyphData[idx++] = raw[src++];
                 }
             }
         }
@@ -172,8 +171,8 @@ public final class BitmapFont {
                     int offset = glyphOffsets[glyphIdx];
                     int glyphWidth = glyphData[offset++];
                     int yOffset = glyphData[offset++];
-                    int lineCount = glyphData[offset++];
-                    for (int l = 0; l < lineCount; l++) {
+                    int boxCount = glyphData[offset++];
+                    for (int l = 0; l < boxCount; l++) {
                         int lx = glyphData[offset++];
                         int ly = glyphData[offset++];
                         int lw = glyphData[offset++];
@@ -194,19 +193,19 @@ public final class BitmapFont {
     }
 
     /**
-     * Splits text into lines no wider than maxWidth, storing start and end indices in pageRanges.
+     * Splits text into lines no wider than maxWidth, storing start and end indices in lineRanges.
      * At most 200 lines are stored.
      */
     public static void wrap(String text, int maxWidth) {
         if (text == null) return;
         if (!loaded) return;
         text = text.toUpperCase();
+        lineCount = 0;
+        maxLineWidth = 0;
         pageCount = 0;
-        pageWidthLimit = 0;
-        screenCount = 0;
-        pagesPerScreen = 0;
-        screenCount = 1;
-        pageWidthLimit = maxWidth;
+        linesPerPage = 0;
+        pageCount = 1;
+        maxLineWidth = maxWidth;
         int len = text.length();
         int lineWidth = 0;
         short lastSep = -1;
@@ -215,48 +214,48 @@ public final class BitmapFont {
             char ch = text.charAt(i);
             if (isSeparator(ch)) lastSep = i;
             // A zero width means a new line is starting, so its start index is recorded here.
-            if (lineWidth == 0) pageRanges[pageCount][0] = i;
+            if (lineWidth == 0) lineRanges[lineCount][0] = i;
             while (ch == '~' || ch == '\\') {
                 // An escape is skipped whole, backslash and digit, so it adds no width and a wrap
                 // never splits it; one that ends the text closes the line.
                 if (ch == '\\') {
                     i += 2;
                     if (i >= len) {
-                        pageRanges[pageCount++][1] = (short) len;
+                        lineRanges[lineCount++][1] = (short) len;
                         return;
                     }
                     ch = text.charAt(i);
                     if (isSeparator(ch)) lastSep = i;
                     continue;
                 }
-                pageRanges[pageCount][1] = i;
+                lineRanges[lineCount][1] = i;
                 // Stops once the table is full, leaving the current line without an end index.
-                if (pageCount + 1 >= 200) return;
-                pageCount++;
+                if (lineCount + 1 >= 200) return;
+                lineCount++;
                 i++;
                 if (i >= len) return;
-                pageRanges[pageCount][0] = i;
+                lineRanges[lineCount][0] = i;
                 lineWidth = 0;
                 ch = text.charAt(i);
                 if (isSeparator(ch)) lastSep = i;
             }
             short glyphIdx = findGlyphIndex(ch);
             if (glyphIdx > -1) lineWidth += glyphData[glyphOffsets[glyphIdx]] + 1;
-            if (lineWidth > pageWidthLimit) {
+            if (lineWidth > maxLineWidth) {
                 // Break after the last separator on this line when there is one
-                if (lastSep >= pageRanges[pageCount][0]) i = (short) (lastSep + 1);
-                pageRanges[pageCount][1] = i;
+                if (lastSep >= lineRanges[lineCount][0]) i = (short) (lastSep + 1);
+                lineRanges[lineCount][1] = i;
                 // Stops once the table is full, as a line break does.
-                if (pageCount + 1 >= 200) return;
+                if (lineCount + 1 >= 200) return;
                 i--;
-                pageCount++;
+                lineCount++;
                 lineWidth = 0;
                 lastSep = -1;
             } else if (i == len - 1) {
-                pageRanges[pageCount][1] = (short) (i + 1);
-                pageCount++;
+                lineRanges[lineCount][1] = (short) (i + 1);
+                lineCount++;
                 // The count is capped so later indexing stays within the 200 rows.
-                if (pageCount >= 200) pageCount = 199;
+                if (lineCount >= 200) lineCount = 199;
             }
         }
     }
@@ -264,7 +263,7 @@ public final class BitmapFont {
     public static int getTotalHeight() {
         // 11 pixels per line, minus 3 because the last line needs no trailing gap; 4 lines give
         // 41.
-        return 11 * pageCount - 3;
+        return 11 * lineCount - 3;
     }
 
     public static void drawWrapped(Graphics g, String text, int x, int y, int anchor) {
@@ -279,62 +278,62 @@ public final class BitmapFont {
                 drawY = y - (totalHeight >> 1);
             }
         }
-        for (int i = 0; i < pageCount; i++) {
+        for (int i = 0; i < lineCount; i++) {
             // The block is already placed vertically, so each line is drawn from its top.
-            drawString(g, text.substring(pageRanges[i][0], pageRanges[i][1]), drawX, drawY, anchor & ~0x22);
+            drawString(g, text.substring(lineRanges[i][0], lineRanges[i][1]), drawX, drawY, anchor & ~0x22);
             drawY += 11;
         }
     }
 
-    public static void paginate(String text, int maxWidth, int screenHeight) {
+    public static void paginate(String text, int maxWidth, int pageHeight) {
         if (text == null) return;
         if (!loaded) return;
         wrap(text.toUpperCase(), maxWidth);
         int lineSpacing = 11;
         int pageSpacing = 3;
-        // Rounds the screen height plus the dropped gap down to whole lines. For a height of 80,
+        // Rounds the page height plus the dropped gap down to whole lines. For a height of 80,
         // (83/11)*11 gives 77.
-        int rowHeight = ((screenHeight + pageSpacing) / lineSpacing) * lineSpacing;
-        int totalHeight = 11 * pageCount - 3;
-        // Ceiling division: 41 pixels at 77 per screen gives one screen. Zero lines would divide
-        // pageCount by zero below.
-        screenCount = totalHeight / rowHeight;
-        if (totalHeight % rowHeight != 0) screenCount++;
-        pagesPerScreen = pageCount / screenCount;
-        if (pageCount % screenCount != 0) pagesPerScreen++;
+        int rowHeight = ((pageHeight + pageSpacing) / lineSpacing) * lineSpacing;
+        int totalHeight = 11 * lineCount - 3;
+        // Ceiling division: 41 pixels at 77 per page gives one page. Zero lines would divide
+        // lineCount by zero below.
+        pageCount = totalHeight / rowHeight;
+        if (totalHeight % rowHeight != 0) pageCount++;
+        linesPerPage = lineCount / pageCount;
+        if (lineCount % pageCount != 0) linesPerPage++;
     }
 
-    public static void drawPageText(Graphics g, int screenIndex, int fontSize, int colorIdx) {
+    public static void drawPageText(Graphics g, int pageIndex, int fontSize, int colorIdx) {
         if (pagedText == null) return;
-        // Screens take consecutive blocks of pagesPerScreen lines; the last block may be shorter.
-        int firstPage = screenIndex * pagesPerScreen;
-        if (firstPage < pageCount) {
-            int lastPage = firstPage + pagesPerScreen;
-            if (lastPage >= pageCount) lastPage = pageCount;
+        // Pages take consecutive blocks of linesPerPage lines; the last block may be shorter.
+        int firstLine = pageIndex * linesPerPage;
+        if (firstLine < lineCount) {
+            int lastLine = firstLine + linesPerPage;
+            if (lastLine >= lineCount) lastLine = lineCount;
             int drawY = 4;
-            for (int i = firstPage; i < lastPage; i++) {
+            for (int i = firstLine; i < lastLine; i++) {
                 // Anchor 17 is HCENTER|TOP, centering each line on x 64.
-                drawString(g, pagedText.substring(pageRanges[i][0], pageRanges[i][1]), 64, drawY, 17);
+                drawString(g, pagedText.substring(lineRanges[i][0], lineRanges[i][1]), 64, drawY, 17);
                 drawY += 11;
             }
         }
     }
 
-    public static void drawPageLines(Graphics g, int screenIndex, int mode, int lineSpacing, int colorIdx) {
+    public static void drawPageLines(Graphics g, int pageIndex, int mode, int lineSpacing, int colorIdx) {
         if (pagedText == null) return;
-        int firstPage = screenIndex * pagesPerScreen;
-        if (firstPage < pageCount) {
-            int lastPage = firstPage + pagesPerScreen;
-            if (lastPage >= pageCount) lastPage = pageCount;
+        int firstLine = pageIndex * linesPerPage;
+        if (firstLine < lineCount) {
+            int lastLine = firstLine + linesPerPage;
+            if (lastLine >= lineCount) lastLine = lineCount;
             int lineHeight = 11;
-            int totalHeight = lineHeight * pagesPerScreen - 3;
-            // Centers a full screen's block of lines vertically around y 90, even when the last
-            // screen has fewer lines.
+            int totalHeight = lineHeight * linesPerPage - 3;
+            // Centers a full page's block of lines vertically around y 90, even when the last
+            // page has fewer lines.
             int drawY = 90 - (totalHeight >> 1);
-            for (int i = firstPage; i < lastPage; i++) {
+            for (int i = firstLine; i < lastLine; i++) {
                 // A line that follows an explicit break is drawn in color 1
-                if (pageRanges[i][0] > 0 && pagedText.charAt(pageRanges[i][0] - 1) == '~') pageColorIndex = 1;
-                String segment = pagedText.substring(pageRanges[i][0], pageRanges[i][1]);
+                if (lineRanges[i][0] > 0 && pagedText.charAt(lineRanges[i][0] - 1) == '~') pageColorIndex = 1;
+                String segment = pagedText.substring(lineRanges[i][0], lineRanges[i][1]);
                 int drawX = 65;
                 renderText(g, segment, drawX, drawY);
                 drawY += lineHeight;
@@ -376,8 +375,8 @@ public final class BitmapFont {
                     int offset = glyphOffsets[glyphIdx];
                     int glyphWidth = glyphData[offset++];
                     int yOffset = glyphData[offset++];
-                    int lineCount = glyphData[offset++];
-                    for (int l = 0; l < lineCount; l++) {
+                    int boxCount = glyphData[offset++];
+                    for (int l = 0; l < boxCount; l++) {
                         int lx = glyphData[offset++];
                         int ly = glyphData[offset++];
                         int lw = glyphData[offset++];

@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (dialogAnswered) {
                   dialogAnswered = false;
                   if (dialogChoice == 1) {
-                     dialogPage = BitmapFont.screenCount;
+                     dialogPage = BitmapFont.pageCount;
                      hudDirty = true;
                      if (dialogTextId == 50) {
                         playMusic(13);
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            endCinematic();
                            skipCinematic();
                            startCinematic(skipCinematicId, false);
-                           dialogPage = BitmapFont.screenCount;
+                           dialogPage = BitmapFont.pageCount;
                            hudDirty = true;
                            break;
                         }
@@ -1067,10 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // If the next page would start past the last line, the page is advanced
                         // twice. This lets a short last page end the dialog at once.
-                        if (++dialogPage * BitmapFont.pagesPerScreen >= BitmapFont.pageCount) {
+                        if (++dialogPage * BitmapFont.linesPerPage >= BitmapFont.lineCount) {
                            dialogPage++;
                         }
-                        if (dialogPage >= BitmapFont.screenCount) {
+                        if (dialogPage >= BitmapFont.pageCount) {
                            GameObject.findById(dialogActorId).talkTextId = -1;
                            new StringBuffer().append("Goto to State = ").append(prevPlayState);
                            // This keeps the dialog from returning to itself when the previous
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setClip(0, 0, 128, 160);
       GameObject.drawAll();
       if ((playState == 0 || playState == 2 || playState == 1 || playState == 5) && state == 16
-            && (dialogPage >= BitmapFont.screenCount || playState != 1)) {
+            && (dialogPage >= BitmapFont.pageCount || playState != 1)) {
          if (hudDirty) {
             drawHudFrame();
             hudRefresh = 3;
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          directionArrow.setPosition(arrowX, 70);
          directionArrow.draw();
       }
-      if (dialogPage != -1 && dialogPage < BitmapFont.screenCount) {
+      if (dialogPage != -1 && dialogPage < BitmapFont.pageCount) {
          setClip(0, 0, 128, 160);
          gfx.setColor(0);
          fillRows(0, 0);
@@ -3351,11 +3351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             BitmapFont.pagedText = buffer.toString();
          }
          BitmapFont.paginate(BitmapFont.pagedText, 126, 120);
-         aboutPageCount = BitmapFont.screenCount;
+         aboutPageCount = BitmapFont.pageCount;
       }
       if (phase == 3) {
          BitmapFont.pagedText = null;
-         BitmapFont.screenCount = 0;
+         BitmapFont.pageCount = 0;
       }
       if (phase == 1) {
          playMusic(0);

@@ -62,17 +62,17 @@ public class RulesTest {
     @Test
     public void wrappingKeepsToItsTableAndSkipsBreaksAndColourEscapes() throws Exception {
         Emulator.call("BitmapFont", "wrap", "AB~", 100);
-        assertEquals("a closing line break", 1, Emulator.get("BitmapFont", "pageCount"));
+        assertEquals("a closing line break", 1, Emulator.get("BitmapFont", "lineCount"));
         Emulator.call("BitmapFont", "wrap", "AB\\1CD", 28);
-        assertEquals("four glyphs of 7 pixels and an escape", 1, Emulator.get("BitmapFont", "pageCount"));
+        assertEquals("four glyphs of 7 pixels and an escape", 1, Emulator.get("BitmapFont", "lineCount"));
         Emulator.call("BitmapFont", "wrap", "AB\\1~CD", 100);
-        assertEquals("a line break after an escape", 2, Emulator.get("BitmapFont", "pageCount"));
+        assertEquals("a line break after an escape", 2, Emulator.get("BitmapFont", "lineCount"));
         StringBuilder words = new StringBuilder();
         for (int i = 0; i < 300; i++) {
             words.append("A ");
         }
         Emulator.call("BitmapFont", "wrap", words.toString(), 10);
-        assertEquals("the 200-row table is full", 199, Emulator.get("BitmapFont", "pageCount"));
+        assertEquals("the 200-row table is full", 199, Emulator.get("BitmapFont", "lineCount"));
     }
 
     @Test
