@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                try {
                   // A support URL that starts with "0" turns on the short pause menu without the
                   // support entry.
-                  if (supportUrl == null && (supportUrl = (supportUrl = ((MIDlet) GloftTR2M.instance).getAppProperty("URL-SUPPORT"))
+                  if (supportUrl == null && (supportUrl = GloftTR2M.instance.getAppProperty("URL-SUPPORT")
                         .trim()) != null) {
                      if (supportUrl.indexOf("0") == 0) {
                         pauseMenuType = 1;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] data = readEntry(1);
       images[1] = Image.createImage(data, 0, data.length);
       try {
-         operatorUrl = ((MIDlet) GloftTR2M.instance).getAppProperty("URL-OPERATOR");
+         operatorUrl = GloftTR2M.instance.getAppProperty("URL-OPERATOR");
          return;
       } catch (Exception e) {
          new StringBuffer().append("!!!IGP 1.0: ").append(e.toString());
@@ -2935,10 +2935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          try {
             if (!promoUrlsLoaded) {
                for (int i = 0; i < 3; i++) {
-                  promoUrls[i] = ((MIDlet) GloftTR2M.instance)
+                  promoUrls[i] = GloftTR2M.instance
                         .getAppProperty(new StringBuffer().append("URL-").append(promoKeys[i]).toString());
                }
-               promoUrls[3] = ((MIDlet) GloftTR2M.instance).getAppProperty("URL-OPERATOR");
+               promoUrls[3] = GloftTR2M.instance.getAppProperty("URL-OPERATOR");
                promoUrlsLoaded = true;
             }
          } catch (Exception e) {
@@ -3503,12 +3503,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   GameCanvas(Object midletObject, Object displayObject) {
+   GameCanvas(MIDlet midletObject, Display displayObject) {
       super();
       runState = -1;
       painting = true;
-      midlet = (MIDlet) midletObject;
-      display = (Display) displayObject;
+      midlet = midletObject;
+      display = displayObject;
       ensureCurrent();
       gameActionMap = new Hashtable();
       (keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return Image.createRGBImage(rgb, width, height, alpha);
    }
 
-   static final void moreRGB(Graphics g, int[] rgb, int scanLength, int x, int y, int width, int height, boolean alpha) {
+   static final void drawRGB(Graphics g, int[] rgb, int scanLength, int x, int y, int width, int height, boolean alpha) {
       g.drawRGB(rgb, 0, scanLength, x, y, width, height, alpha);
    }
 
@@ -4772,13 +4772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Areas under 256 pixels fit in one pass of the 256-entry buffer. Larger ones are tiled
          // 16x16 inside the clip.
          if (visibleWidth * visibleHeight < 256) {
-            moreRGB(g, fillBuffer, visibleWidth, left, top, visibleWidth, visibleHeight, true);
+            drawRGB(g, fillBuffer, visibleWidth, left, top, visibleWidth, visibleHeight, true);
          } else {
             int right = visibleWidth + left;
             int bottom = visibleHeight + top;
             for (int tileX = left; tileX < right; tileX += 16) {
                for (int tileY = top; tileY < bottom; tileY += 16) {
-                  moreRGB(g, fillBuffer, 16, tileX, tileY, 16, 16, true);
+                  drawRGB(g, fillBuffer, 16, tileX, tileY, 16, 16, true);
                }
             }
          }

@@ -1,13 +1,11 @@
-import javax.microedition.midlet.MIDlet;
-
 final class StoredUrlOpenTask implements Runnable {
 
     public final void run() {
         try {
             // Opens the stored support URL, then ends the MIDlet; failures are silently ignored.
             if (GameCanvas.supportUrl != null) {
-                ((MIDlet) GloftTR2M.instance).platformRequest(GameCanvas.supportUrl);
-                ((MIDlet) GloftTR2M.instance).notifyDestroyed();
+                GloftTR2M.instance.platformRequest(GameCanvas.supportUrl);
+                GloftTR2M.instance.notifyDestroyed();
             }
         } catch (Exception e) {
         }
