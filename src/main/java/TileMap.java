@@ -39,16 +39,14 @@ final class TileMap implements Runnable
     }
     
     TileMap() {
-        super();
         this.resetState();
     }
     
-    TileMap(final TileRenderer value, final int n, final int n2) {
-        super();
+    TileMap(TileRenderer renderer, int x, int y) {
         this.resetState();
-        this.viewX = n;
-        this.viewY = n2;
-        this.renderer = value;
+        this.viewX = x;
+        this.viewY = y;
+        this.renderer = renderer;
         this.setSequence(-1, -1);
     }
     
@@ -74,7 +72,7 @@ final class TileMap implements Runnable
         return this.renderer;
     }
     
-    final void setSequence(final int sequence, final int n) {
+    final void setSequence(int sequence, int plays) {
         // Asking for the sequence already playing does nothing, so a call made every frame does
         // not restart it.
         if (!this.finished && sequence == this.sequence) {
@@ -82,17 +80,17 @@ final class TileMap implements Runnable
         }
         this.sequence = sequence;
         this.setFrame(0);
-        // Remaining repeats after the first pass: n of 2 plays twice, and n of 0 gives -1, which
+        // Remaining repeats after the first pass: 2 plays leave 1, and 0 plays give -1, which
         // loops forever.
-        this.loops = n - 1;
+        this.loops = plays - 1;
         this.finished = false;
     }
     
-    final int getSequence() {
+    int getSequence() {
         return this.sequence;
     }
     
-    final int setFrame(int frame) {
+    int setFrame(int frame) {
         if (this.sequence < 0) {
             return -1;
         }
@@ -112,7 +110,7 @@ final class TileMap implements Runnable
         return frame;
     }
     
-    final int getFrame() {
+    int getFrame() {
         return this.frame;
     }
     
@@ -124,7 +122,7 @@ final class TileMap implements Runnable
         return 0;
     }
     
-    final boolean isFinished() {
+    boolean isFinished() {
         if (this.sequence < 0) {
             return true;
         }
@@ -143,13 +141,13 @@ final class TileMap implements Runnable
     }
     
     /**
-     * n is elapsed time in the same units as frameDuration; several frames may pass in one call.
+     * elapsed is time in the same units as frameDuration; several frames may pass in one call.
      */
-    final void advance(final int n) {
+    final void advance(int elapsed) {
         if (this.finished || this.sequence < 0) {
             return;
         }
-        this.timer += n;
+        this.timer += elapsed;
         int frameDuration = this.frameDuration();
         // A zero duration would never drain the timer, so frame durations must be positive.
         while (this.timer >= frameDuration) {
@@ -195,47 +193,43 @@ final class TileMap implements Runnable
         TileMap.ready = true;
     }
     
-    private static final boolean hasFlag(final int n, final int n2) {
-        return (TileMap.layerState[n][14] & n2) != 0x0;
+    private static final boolean hasFlag(int layer, int flag) {
+        return (TileMap.layerState[layer][14] & flag) != 0;
     }
     
     /**
-     * Always changes layer 1; n is the bit mask and b says whether to set or clear it.
+     * Always changes layer 1; flag is the bit mask and on says whether to set or clear it.
      */
-    private static final void setFlag(final int n, final boolean b) {
-        if (b) {
-            final int[] array = TileMap.layerState[1];
-            final int n2 = 14;
-            array[n2] |= n;
+    private static final void setFlag(int flag, boolean on) {
+        if (on) {
+            TileMap.layerState[1][14] |= flag;
         }
         else {
-            final int[] array2 = TileMap.layerState[1];
-            final int n3 = 14;
-            array2[n3] &= ~n;
+            TileMap.layerState[1][14] &= ~flag;
         }
     }
     
-    static void loadLayer(final byte[] array, final byte[] array2, final byte[] array3, final TileRenderer tileRenderer) {
+    static void loadLayer(byte[] header, byte[] tiles, byte[] tileFlags, TileRenderer tileRenderer) {
         if (!TileMap.ready) {
             return;
         }
         // Keeps the old buffer image so it can be reused if the size still matches.
         allocLayer(false);
-        TileMap.layerData[1][0] = array2;
-        TileMap.layerData[1][1] = array3;
+        TileMap.layerData[1][0] = tiles;
+        TileMap.layerData[1][1] = tileFlags;
         // Header is two little-endian shorts: width then height in tiles.
-        TileMap.layerState[1][2] = GameCanvas.readShortLE(array, 0);
-        TileMap.layerState[1][3] = GameCanvas.readShortLE(array, 2);
+        TileMap.layerState[1][2] = GameCanvas.readShortLE(header, 0);
+        TileMap.layerState[1][3] = GameCanvas.readShortLE(header, 2);
         TileMap.layerState[1][4] = TileMap.layerState[1][2] * TileMap.dims[2];
         TileMap.layerState[1][5] = TileMap.layerState[1][3] * TileMap.dims[5];
         TileMap.layerRenderers[1] = tileRenderer;
         try {
-            final int n = TileMap.dims[0] % TileMap.dims[2];
+            int remainderX = TileMap.dims[0] % TileMap.dims[2];
             // Buffer spans the view plus one extra tile, two if it is not tile-aligned; 128 wide
             // with 8-pixel tiles gives 136.
-            TileMap.layerState[1][6] = TileMap.dims[0] - n + (1 + ((n == 0) ? 0 : 1)) * TileMap.dims[2];
-            final int n2 = TileMap.dims[1] % TileMap.dims[5];
-            TileMap.layerState[1][7] = TileMap.dims[1] - n2 + (1 + ((n2 == 0) ? 0 : 1)) * TileMap.dims[5];
+            TileMap.layerState[1][6] = TileMap.dims[0] - remainderX + (1 + ((remainderX == 0) ? 0 : 1)) * TileMap.dims[2];
+            int remainderY = TileMap.dims[1] % TileMap.dims[5];
+            TileMap.layerState[1][7] = TileMap.dims[1] - remainderY + (1 + ((remainderY == 0) ? 0 : 1)) * TileMap.dims[5];
             // Reallocating only on a size change avoids a new image per level load.
             if (TileMap.layerImages[1][0] == null || TileMap.layerImages[1][0].getWidth() != TileMap.layerState[1][6] || TileMap.layerImages[1][0].getHeight() != TileMap.layerState[1][7]) {
                 TileMap.layerImages[1][0] = Image.createImage(TileMap.layerState[1][6], TileMap.layerState[1][7]);
@@ -266,12 +260,12 @@ final class TileMap implements Runnable
         allocLayer(true);
     }
     
-    private static void allocLayer(final boolean b) {
+    private static void allocLayer(boolean releaseImages) {
         if (!TileMap.ready) {
             return;
         }
         TileMap.layerState[1] = new int[15];
-        if (b) {
+        if (releaseImages) {
             TileMap.layerImages[1] = new Image[1];
             TileMap.layerGraphics[1] = new Graphics[1];
         }
@@ -279,7 +273,7 @@ final class TileMap implements Runnable
         TileMap.layerRenderers[1] = null;
     }
     
-    static void paint(final Graphics graphics, final int n, final int n2, final int n3) {
+    static void paint(Graphics graphics, int x, int y, int layer) {
         if (!TileMap.ready) {
             return;
         }
@@ -293,10 +287,10 @@ final class TileMap implements Runnable
             clipWidth = graphics.getClipWidth();
             clipHeight = graphics.getClipHeight();
         }
-        final int n4 = TileMap.dims[0];
-        final int n5 = TileMap.dims[1];
-        // Layer -1 draws every layer; n and n2 are ignored for those inner calls.
-        if (n3 == -1) {
+        int viewWidth = TileMap.dims[0];
+        int viewHeight = TileMap.dims[1];
+        // Layer -1 draws every layer; x and y are ignored for those inner calls.
+        if (layer == -1) {
             for (int i = 0; i < TileMap.layerCount; ++i) {
                 if (i != TileMap.skipLayer) {
                     paint(graphics, 0, 0, i);
@@ -304,136 +298,136 @@ final class TileMap implements Runnable
             }
             return;
         }
-        if (TileMap.layerState[n3][0] != 1 || TileMap.layerState[n3][1] != 1) {
+        if (TileMap.layerState[layer][0] != 1 || TileMap.layerState[layer][1] != 1) {
             return;
         }
-        int n6 = TileMap.layerState[n3][12];
-        int n7 = TileMap.layerState[n3][13];
-        if (hasFlag(n3, 4)) {
-            int value = n6;
-            int value2 = n7;
+        int scrollX = TileMap.layerState[layer][12];
+        int scrollY = TileMap.layerState[layer][13];
+        if (hasFlag(layer, 4)) {
+            int flooredX = scrollX;
+            int flooredY = scrollY;
             // Shifts negative scroll down one tile so integer division rounds toward minus
             // infinity; -3 gives column -1, not 0.
-            if (value < 0) {
-                value -= TileMap.dims[2];
+            if (flooredX < 0) {
+                flooredX -= TileMap.dims[2];
             }
-            if (value2 < 0) {
-                value2 -= TileMap.dims[5];
+            if (flooredY < 0) {
+                flooredY -= TileMap.dims[5];
             }
-            final int n8 = value / TileMap.dims[2];
-            final int n9 = value2 / TileMap.dims[5];
-            final int n10 = n8 + TileMap.layerState[n3][6] / TileMap.dims[2] - 1;
-            final int n11 = n9 + TileMap.layerState[n3][7] / TileMap.dims[5] - 1;
+            int firstColumn = flooredX / TileMap.dims[2];
+            int firstRow = flooredY / TileMap.dims[5];
+            int lastColumn = firstColumn + TileMap.layerState[layer][6] / TileMap.dims[2] - 1;
+            int lastRow = firstRow + TileMap.layerState[layer][7] / TileMap.dims[5] - 1;
             // Only columns newly scrolled into view are drawn into the buffer; a jump past the old
             // range redraws them all.
-            if (TileMap.layerState[n3][8] != n8 || TileMap.layerState[n3][10] != n10) {
-                int n12;
-                int n13;
-                if (TileMap.layerState[n3][8] < n8 || TileMap.layerState[n3][10] < n10) {
-                    if (TileMap.layerState[n3][10] < n8) {
-                        n12 = n8;
-                        n13 = n10;
+            if (TileMap.layerState[layer][8] != firstColumn || TileMap.layerState[layer][10] != lastColumn) {
+                int fromColumn;
+                int toColumn;
+                if (TileMap.layerState[layer][8] < firstColumn || TileMap.layerState[layer][10] < lastColumn) {
+                    if (TileMap.layerState[layer][10] < firstColumn) {
+                        fromColumn = firstColumn;
+                        toColumn = lastColumn;
                     }
                     else {
-                        n12 = TileMap.layerState[n3][10] + 1;
-                        n13 = n10;
+                        fromColumn = TileMap.layerState[layer][10] + 1;
+                        toColumn = lastColumn;
                     }
                 }
-                else if (TileMap.layerState[n3][8] > n10) {
-                    n12 = n8;
-                    n13 = n10;
+                else if (TileMap.layerState[layer][8] > lastColumn) {
+                    fromColumn = firstColumn;
+                    toColumn = lastColumn;
                 }
                 else {
-                    n12 = n8;
-                    n13 = TileMap.layerState[n3][8] - 1;
+                    fromColumn = firstColumn;
+                    toColumn = TileMap.layerState[layer][8] - 1;
                 }
-                drawTiles(TileMap.layerGraphics[n3][0], n3, n12, n9, n13 - n12, n11 - n9, 0, 0);
-                TileMap.layerState[n3][8] = n8;
-                TileMap.layerState[n3][10] = n10;
+                drawTiles(TileMap.layerGraphics[layer][0], layer, fromColumn, firstRow, toColumn - fromColumn, lastRow - firstRow, 0, 0);
+                TileMap.layerState[layer][8] = firstColumn;
+                TileMap.layerState[layer][10] = lastColumn;
             }
-            if (TileMap.layerState[n3][9] != n9 || TileMap.layerState[n3][11] != n11) {
-                int n14;
-                int n15;
-                if (TileMap.layerState[n3][9] < n9 || TileMap.layerState[n3][11] < n11) {
-                    if (TileMap.layerState[n3][11] < n9) {
-                        n14 = n9;
-                        n15 = n11;
+            if (TileMap.layerState[layer][9] != firstRow || TileMap.layerState[layer][11] != lastRow) {
+                int fromRow;
+                int toRow;
+                if (TileMap.layerState[layer][9] < firstRow || TileMap.layerState[layer][11] < lastRow) {
+                    if (TileMap.layerState[layer][11] < firstRow) {
+                        fromRow = firstRow;
+                        toRow = lastRow;
                     }
                     else {
-                        n14 = TileMap.layerState[n3][11] + 1;
-                        n15 = n11;
+                        fromRow = TileMap.layerState[layer][11] + 1;
+                        toRow = lastRow;
                     }
                 }
-                else if (TileMap.layerState[n3][9] > n11) {
-                    n14 = n9;
-                    n15 = n11;
+                else if (TileMap.layerState[layer][9] > lastRow) {
+                    fromRow = firstRow;
+                    toRow = lastRow;
                 }
                 else {
-                    n14 = n9;
-                    n15 = TileMap.layerState[n3][9] - 1;
+                    fromRow = firstRow;
+                    toRow = TileMap.layerState[layer][9] - 1;
                 }
-                drawTiles(TileMap.layerGraphics[n3][0], n3, n8, n14, n10 - n8, n15 - n14, 0, 0);
-                TileMap.layerState[n3][9] = n9;
-                TileMap.layerState[n3][11] = n11;
+                drawTiles(TileMap.layerGraphics[layer][0], layer, firstColumn, fromRow, lastColumn - firstColumn, toRow - fromRow, 0, 0);
+                TileMap.layerState[layer][9] = firstRow;
+                TileMap.layerState[layer][11] = lastRow;
             }
             if (graphics != null) {
                 // Brings scroll into the buffer's positive range so the modulo below gives a valid
                 // offset.
-                while (n6 < 0) {
-                    n6 += TileMap.layerState[n3][6];
+                while (scrollX < 0) {
+                    scrollX += TileMap.layerState[layer][6];
                 }
-                while (n7 < 0) {
-                    n7 += TileMap.layerState[n3][7];
+                while (scrollY < 0) {
+                    scrollY += TileMap.layerState[layer][7];
                 }
-                final int n16 = n6 % TileMap.layerState[n3][6];
-                final int n17 = n7 % TileMap.layerState[n3][7];
-                final int n18 = (n6 + n4) % TileMap.layerState[n3][6];
-                final int n19 = (n7 + n5) % TileMap.layerState[n3][7];
+                int bufferX = scrollX % TileMap.layerState[layer][6];
+                int bufferY = scrollY % TileMap.layerState[layer][7];
+                int bufferEndX = (scrollX + viewWidth) % TileMap.layerState[layer][6];
+                int bufferEndY = (scrollY + viewHeight) % TileMap.layerState[layer][7];
                 // When the view crosses the buffer's wrap edge it is copied in two or four clipped
                 // pieces.
-                if (n18 > n16) {
-                    if (n19 > n17) {
-                        drawClipped(graphics, n3, n16, n17, n4, n5, 0, n2);
+                if (bufferEndX > bufferX) {
+                    if (bufferEndY > bufferY) {
+                        drawClipped(graphics, layer, bufferX, bufferY, viewWidth, viewHeight, 0, y);
                     }
                     else {
-                        drawClipped(graphics, n3, n16, n17, n4, n5 - n19, 0, n2);
-                        drawClipped(graphics, n3, n16, 0, n4, n19, 0, n5 - n19 + n2);
+                        drawClipped(graphics, layer, bufferX, bufferY, viewWidth, viewHeight - bufferEndY, 0, y);
+                        drawClipped(graphics, layer, bufferX, 0, viewWidth, bufferEndY, 0, viewHeight - bufferEndY + y);
                     }
                 }
-                else if (n19 > n17) {
-                    drawClipped(graphics, n3, n16, n17, n4 - n18, n5, 0, n2);
-                    drawClipped(graphics, n3, 0, n17, n18, n5, n4 - n18, n2);
+                else if (bufferEndY > bufferY) {
+                    drawClipped(graphics, layer, bufferX, bufferY, viewWidth - bufferEndX, viewHeight, 0, y);
+                    drawClipped(graphics, layer, 0, bufferY, bufferEndX, viewHeight, viewWidth - bufferEndX, y);
                 }
                 else {
-                    drawClipped(graphics, n3, n16, n17, n4 - n18, n5 - n19, 0, n2);
-                    drawClipped(graphics, n3, n16, 0, n4 - n18, n19, 0, n5 - n19 + n2);
-                    drawClipped(graphics, n3, 0, n17, n18, n5 - n19, n4 - n18, n2);
-                    drawClipped(graphics, n3, 0, 0, n18, n19, n4 - n18, n5 - n19 + n2);
+                    drawClipped(graphics, layer, bufferX, bufferY, viewWidth - bufferEndX, viewHeight - bufferEndY, 0, y);
+                    drawClipped(graphics, layer, bufferX, 0, viewWidth - bufferEndX, bufferEndY, 0, viewHeight - bufferEndY + y);
+                    drawClipped(graphics, layer, 0, bufferY, bufferEndX, viewHeight - bufferEndY, viewWidth - bufferEndX, y);
+                    drawClipped(graphics, layer, 0, 0, bufferEndX, bufferEndY, viewWidth - bufferEndX, viewHeight - bufferEndY + y);
                 }
             }
         }
         else {
-            int value3 = n6;
-            int value4 = n7;
-            if (value3 < 0) {
-                value3 -= TileMap.dims[2];
+            int flooredX = scrollX;
+            int flooredY = scrollY;
+            if (flooredX < 0) {
+                flooredX -= TileMap.dims[2];
             }
-            if (value4 < 0) {
-                value4 -= TileMap.dims[5];
+            if (flooredY < 0) {
+                flooredY -= TileMap.dims[5];
             }
-            final int n20 = value3 / TileMap.dims[2];
-            final int n21 = value4 / TileMap.dims[5];
-            int n22 = n4 / TileMap.dims[2];
-            if (n22 * TileMap.dims[2] < n4) {
-                ++n22;
+            int firstColumn = flooredX / TileMap.dims[2];
+            int firstRow = flooredY / TileMap.dims[5];
+            int columns = viewWidth / TileMap.dims[2];
+            if (columns * TileMap.dims[2] < viewWidth) {
+                ++columns;
             }
-            int n23 = n5 / TileMap.dims[5];
-            if (n23 * TileMap.dims[5] < n5) {
-                ++n23;
+            int rows = viewHeight / TileMap.dims[5];
+            if (rows * TileMap.dims[5] < viewHeight) {
+                ++rows;
             }
             // Unbuffered path: draws every visible tile each frame, starting at the pixel where
             // the first partial tile begins.
-            drawTiles(graphics, n3, n20, n21, n22, n23, n20 * TileMap.dims[2] - n6, n21 * TileMap.dims[5] - n7 + n2);
+            drawTiles(graphics, layer, firstColumn, firstRow, columns, rows, firstColumn * TileMap.dims[2] - scrollX, firstRow * TileMap.dims[5] - scrollY + y);
         }
         if (graphics != null) {
             // Restores the caller's clip, which the clipped buffer copies changed.
@@ -441,134 +435,134 @@ final class TileMap implements Runnable
         }
     }
     
-    private static void drawClipped(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setClip(n6, n7, n4, n5);
-        graphics.drawImage(TileMap.layerImages[n][0], n6 - n2, n7 - n3, 0);
+    private static void drawClipped(Graphics graphics, int layer, int srcX, int srcY, int width, int height, int destX, int destY) {
+        graphics.setClip(destX, destY, width, height);
+        graphics.drawImage(TileMap.layerImages[layer][0], destX - srcX, destY - srcY, 0);
     }
     
     /**
-     * i and n2 are the first tile column and row, n3 and n4 the counts less one, and n5 and n6 the
-     * pixel origin.
+     * column and row are the first tile column and row, columns and rows the counts less one, and x
+     * and y the pixel origin.
      */
-    private static void drawTiles(Graphics graphics, final int n, int i, int n2, int n3, int n4, int n5, int n6) {
-        final boolean hasFlag = hasFlag(n, 4);
-        final boolean hasFlag2 = hasFlag(n, 1);
-        final boolean hasFlag3 = hasFlag(n, 2);
-        final int n7 = TileMap.layerState[n][2];
-        final int n8 = TileMap.layerState[n][3];
-        final byte[] array = TileMap.layerData[n][0];
-        final byte[] array2 = TileMap.layerData[n][1];
-        final int n9 = TileMap.dims[2];
-        final int n10 = TileMap.dims[5];
-        if (hasFlag) {
+    private static void drawTiles(Graphics graphics, int layer, int column, int row, int columns, int rows, int x, int y) {
+        boolean buffered = hasFlag(layer, 4);
+        boolean wrapX = hasFlag(layer, 1);
+        boolean wrapY = hasFlag(layer, 2);
+        int mapColumns = TileMap.layerState[layer][2];
+        int mapRows = TileMap.layerState[layer][3];
+        byte[] tiles = TileMap.layerData[layer][0];
+        byte[] tileFlags = TileMap.layerData[layer][1];
+        int tileWidth = TileMap.dims[2];
+        int tileHeight = TileMap.dims[5];
+        if (buffered) {
             // Buffered layers wrap around inside the off-screen image.
-            n5 = i * TileMap.dims[2] % TileMap.layerState[n][6] + n5;
-            n6 = n2 * TileMap.dims[5] % TileMap.layerState[n][7] + n6;
-            if (n5 < 0) {
-                n5 += TileMap.layerState[n][6];
+            x = column * TileMap.dims[2] % TileMap.layerState[layer][6] + x;
+            y = row * TileMap.dims[5] % TileMap.layerState[layer][7] + y;
+            if (x < 0) {
+                x += TileMap.layerState[layer][6];
             }
-            if (n6 < 0) {
-                n6 += TileMap.layerState[n][7];
+            if (y < 0) {
+                y += TileMap.layerState[layer][7];
             }
         }
-        if (hasFlag2) {
-            while (i < 0) {
-                i += n7;
+        if (wrapX) {
+            while (column < 0) {
+                column += mapColumns;
             }
-            while (i >= n7) {
-                i -= n7;
+            while (column >= mapColumns) {
+                column -= mapColumns;
             }
         }
         else {
             // Without wrapping, the range is cut to the map edges.
-            if (i < 0) {
-                n3 += i;
-                i = 0;
+            if (column < 0) {
+                columns += column;
+                column = 0;
             }
-            if (i + n3 >= n7) {
-                n3 = n7 - i;
+            if (column + columns >= mapColumns) {
+                columns = mapColumns - column;
             }
         }
-        if (hasFlag3) {
-            while (n2 < 0) {
-                n2 += n8;
+        if (wrapY) {
+            while (row < 0) {
+                row += mapRows;
             }
-            while (n2 >= n8) {
-                n2 -= n8;
+            while (row >= mapRows) {
+                row -= mapRows;
             }
         }
         else {
-            if (n2 < 0) {
-                n4 += n2;
-                n2 = 0;
+            if (row < 0) {
+                rows += row;
+                row = 0;
             }
-            if (n2 + n4 >= n8 && (n4 = n8 - n2) == 0) {
+            if (row + rows >= mapRows && (rows = mapRows - row) == 0) {
                 return;
             }
         }
-        // Post-decrement runs n4 + 1 rows, so counts are inclusive.
-        while (n4-- >= 0) {
-            int n18 = n5;
-            int n19 = n3;
-            int n20 = i;
-            while (n19-- >= 0) {
-                final int offset = n20 + n2 * n7;
-                final int value;
+        // Post-decrement runs rows + 1 rows, so counts are inclusive.
+        while (rows-- >= 0) {
+            int drawX = x;
+            int remaining = columns;
+            int cell = column;
+            while (remaining-- >= 0) {
+                int index = cell + row * mapColumns;
+                int tile;
                 // Tile entries are little-endian shorts; 0xFFFF is an empty cell and is skipped.
-                if (offset << 1 < array.length && (value = GameCanvas.readShortLE(array, offset << 1) & 0xFFFF) != 0xFFFF) {
-                    int n21;
-                    if (array2 == null) {
-                        n21 = 0;
+                if (index << 1 < tiles.length && (tile = GameCanvas.readShortLE(tiles, index << 1) & 0xFFFF) != 0xFFFF) {
+                    int flags;
+                    if (tileFlags == null) {
+                        flags = 0;
                     }
                     else {
-                        n21 = (array2[offset] & 0xFF);
+                        flags = (tileFlags[index] & 0xFF);
                     }
-                    if (TileMap.layerRenderers[n].getMode() == 0) {
-                        TileMap.layerRenderers[n].drawTile(graphics, value, n18, n6, n21);
+                    if (TileMap.layerRenderers[layer].getMode() == 0) {
+                        TileMap.layerRenderers[layer].drawTile(graphics, tile, drawX, y, flags);
                     }
                     else {
-                        int n22 = n18;
-                        int n23 = n6;
+                        int tileX = drawX;
+                        int tileY = y;
                         // Bit 1 flips horizontally and bit 2 vertically; the draw point moves one
                         // tile over to the far edge.
-                        if ((0x1 & n21) != 0x0) {
-                            n22 += TileMap.dims[2];
+                        if ((0x1 & flags) != 0) {
+                            tileX += TileMap.dims[2];
                         }
-                        if ((n21 & 0x2) != 0x0) {
-                            n23 += TileMap.dims[5];
+                        if ((flags & 0x2) != 0) {
+                            tileY += TileMap.dims[5];
                         }
-                        TileMap.layerRenderers[n].drawTileFlipped(graphics, value, n22, n23, n21);
+                        TileMap.layerRenderers[layer].drawTileFlipped(graphics, tile, tileX, tileY, flags);
                     }
                 }
-                if (++n20 >= n7) {
-                    if (!hasFlag2) {
+                if (++cell >= mapColumns) {
+                    if (!wrapX) {
                         break;
                     }
-                    n20 = 0;
+                    cell = 0;
                 }
-                n18 += n9;
-                if (hasFlag && n18 >= TileMap.layerState[n][6]) {
-                    n18 = 0;
+                drawX += tileWidth;
+                if (buffered && drawX >= TileMap.layerState[layer][6]) {
+                    drawX = 0;
                 }
             }
-            ++n2;
-            if (n2 >= n8) {
-                if (!hasFlag3) {
+            ++row;
+            if (row >= mapRows) {
+                if (!wrapY) {
                     break;
                 }
-                n2 = 0;
+                row = 0;
             }
-            n6 += n10;
-            if (hasFlag && n6 >= TileMap.layerState[n][7]) {
-                n6 = 0;
+            y += tileHeight;
+            if (buffered && y >= TileMap.layerState[layer][7]) {
+                y = 0;
             }
         }
     }
     
-    static final void setCamera(final int n, final int n2) {
-        TileMap.layerState[1][12] = n;
+    static final void setCamera(int x, int y) {
+        TileMap.layerState[1][12] = x;
         // With flag 8, Y counts from the bottom of the map.
-        TileMap.layerState[1][13] = (hasFlag(1, 8) ? (TileMap.layerState[1][5] - TileMap.dims[1] - n2) : n2);
+        TileMap.layerState[1][13] = (hasFlag(1, 8) ? (TileMap.layerState[1][5] - TileMap.dims[1] - y) : y);
         // Without wrapping, scroll is clamped so the view stays inside the map.
         if (!hasFlag(1, 1)) {
             if (TileMap.layerState[1][12] < 0) {
