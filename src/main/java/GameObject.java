@@ -2390,10 +2390,10 @@ final class GameObject {
 	 * The near search (flag true) covers 29 by 13 units and the far search 80 by 43, both only in
 	 * front of the facing. The first match in list order becomes the target.
 	 */
-	private boolean findTarget(boolean flag) {
+	private boolean findTarget(boolean near) {
 		int width = 80;
 		int height = 43;
-		if (flag) {
+		if (near) {
 			width = 29;
 			height = 13;
 		}
@@ -2423,7 +2423,7 @@ final class GameObject {
 		return false;
 	}
 
-	private void idle(boolean flag) {
+	private void idle(boolean finished) {
 		// Frame 4 starts a 5-pass hitFlashTimer. An attack key pressed during the swing chains 63
 		// → 64 → 65 when the animation ends; without one, the player goes idle.
 		if (animation.getFrame() == 4 && hitFlashTimer == 0) {
@@ -2431,7 +2431,7 @@ final class GameObject {
 		} else if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) {
 			jumpPressed = true;
 		}
-		if (flag) {
+		if (finished) {
 			if (state == 108) {
 				height = 0;
 			}
@@ -2547,7 +2547,7 @@ final class GameObject {
 	 * During a battle, an enemy outside the camera span is held within 30 units of it, waits 3000
 	 * and counts as done.
 	 */
-	private boolean chase(boolean flag) {
+	private boolean chase(boolean finished) {
 		if (GameCanvas.battleZone != -1 && (posX < GameCanvas.cameraLeft || posX > GameCanvas.cameraRight)) {
 			if (posX > GameCanvas.cameraRight + GameCanvas.toFixed(30)) {
 				posX = GameCanvas.cameraRight + GameCanvas.toFixed(30);
@@ -2558,7 +2558,7 @@ final class GameObject {
 			waitTimer = 3000;
 			return true;
 		}
-		return flag;
+		return finished;
 	}
 
 	/**
