@@ -54,7 +54,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths
     public static byte[] spriteData;
 
     /**
-     * Handles events for the pickups that createProjectile spawns. Extra flag 2048 makes the
+     * Handles events for the pickups that spawnPickup spawns. Extra flag 2048 makes the
      * pickup heal the player instead of adding resources, and flag 1024 marks the large variant.
      * The isPathBlocked arguments used here match the state cases under event 0.
      */
@@ -247,7 +247,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths
                 switch (this.state) {
                     case 0: {
                         // The resting frame follows the size: frame 0 for large pickups and 4 for
-                        // small, the same frames createProjectile spawns them with.
+                        // small, the same frames spawnPickup spawns them with.
                         if (this.hasExtraFlag(1024)) {
                             this.stopAt(0);
                             break;
@@ -333,22 +333,22 @@ final class Unit implements Drawable, Updatable, ArrayLengths
     }
     
     /**
-     * n encodes the pickup count in base 10. n % 10 small ones and n / 10 large ones are spawned,
-     * so 23 gives 3 small and 2 large resource pickups. When b is set and no boss is active, a
-     * chance of a heal drop is rolled first.
+     * count encodes the pickup count in base 10. count % 10 small ones and count / 10 large ones
+     * are spawned, so 23 gives 3 small and 2 large resource pickups. When rollHeal is set and no
+     * boss is active, a chance of a heal drop is rolled first.
      */
-    private void spawnBurst(final int n, final int n2, final int n3, final boolean b) {
-        if (b && !Game.isBossActive()) {
-            this.rollDrop(n2, n3);
+    private void spawnBurst(final int count, final int x, final int y, final boolean rollHeal) {
+        if (rollHeal && !Game.isBossActive()) {
+            this.rollDrop(x, y);
         }
         // Every pickup starts at the same x and up to 30 px below y.
-        for (int i = 0; i < n % 10; ++i) {
+        for (int i = 0; i < count % 10; ++i) {
             Game.randomInt(-50, 50);
-            createProjectile(n2, n3 + Game.randomInt(0, 30), false, false);
+            spawnPickup(x, y + Game.randomInt(0, 30), false, false);
         }
-        for (int j = 0; j < n / 10; ++j) {
+        for (int j = 0; j < count / 10; ++j) {
             Game.randomInt(-50, 50);
-            createProjectile(n2, n3 + Game.randomInt(0, 30), true, false);
+            spawnPickup(x, y + Game.randomInt(0, 30), true, false);
         }
     }
     
@@ -356,7 +356,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths
      * Chance of a heal drop that grows as the player's health falls. Nothing is rolled at 70%
      * health or more, or below 10%.
      */
-    private void rollDrop(final int n, final int n2) {
+    private void rollDrop(final int x, final int y) {
         // Health is bucketed into tenths: at 45 of 100 this gives 45 * 100 / 100 / 10 = 4. That
         // selects chances 15, 10 and 50.
         switch (Unit.player.getHealth() * 100 / Unit.player.getMaxHealth() / 10) {
@@ -394,45 +394,46 @@ final class Unit implements Drawable, Updatable, ArrayLengths
         // between dropChances[1] and dropChances[0], times 10, so a roll of 12 spawns a wave of
         // 120.
         if (Unit.dropChances[2] > 0 && Game.randomInt(0, 100) + 1 <= Unit.dropChances[2]) {
-            this.spawnWave(Game.randomInt(Unit.dropChances[1], Unit.dropChances[0]) * 10, n, n2);
+            this.spawnWave(Game.randomInt(Unit.dropChances[1], Unit.dropChances[0]) * 10, x, y);
         }
     }
     
     /**
-     * n encodes the heal pickup count in units of 10 and 50. n % 50 / 10 small ones and n / 50
-     * large ones are spawned, so 120 gives 2 small and 2 large, and units below 10 are ignored.
+     * amount encodes the heal pickup count in units of 10 and 50. amount % 50 / 10 small ones and
+     * amount / 50 large ones are spawned, so 120 gives 2 small and 2 large, and units below 10 are
+     * ignored.
      */
-    private void spawnWave(final int n, final int n2, final int n3) {
-        for (int i = 0; i < n % 50 / 10; ++i) {
+    private void spawnWave(final int amount, final int x, final int y) {
+        for (int i = 0; i < amount % 50 / 10; ++i) {
             Game.randomInt(-50, 50);
-            createProjectile(n2, n3 + Game.randomInt(0, 30), false, true);
+            spawnPickup(x, y + Game.randomInt(0, 30), false, true);
         }
-        for (int j = 0; j < n / 50; ++j) {
+        for (int j = 0; j < amount / 50; ++j) {
             Game.randomInt(-50, 50);
-            createProjectile(n2, n3 + Game.randomInt(0, 30), true, true);
+            spawnPickup(x, y + Game.randomInt(0, 30), true, true);
         }
     }
     
     /**
-     * Spawns one pickup at (n, n2) from layer 11. b picks the large variant (start frame 0, flag
-     * 1024), otherwise the small one (frame 4). b2 makes it a heal pickup (flag 2048) facing
-     * direction 1.
+     * Spawns one pickup at (x, y) from layer 11. large picks the large variant (start frame 0,
+     * flag 1024), otherwise the small one (frame 4). heal makes it a heal pickup (flag 2048)
+     * facing direction 1.
      */
-    private static void createProjectile(final int n, final int n2, final boolean b, final boolean b2) {
-        final Unit acquire = acquire(-9, n, n2, b ? 0 : 4, 0, Game.layers[11]);
+    private static void spawnPickup(final int x, final int y, final boolean large, final boolean heal) {
+        final Unit pickup = acquire(-9, x, y, large ? 0 : 4, 0, Game.layers[11]);
         // The init event runs before the velocity and flags below are set. Anything it sets for
         // those fields is overwritten.
-        acquire.handleEvent(-1, 0, 0);
+        pickup.handleEvent(-1, 0, 0);
         // Random sideways drift of up to 4 px per tick either way, with an upward start of 26 px
         // per tick (-6656 is -26 << 8).
-        acquire.velX = Game.randomInt(-1024, 1024);
-        acquire.velY = -6656;
-        if (b2) {
-            acquire.setExtraFlag(2048);
-            acquire.controller.direction = 1;
+        pickup.velX = Game.randomInt(-1024, 1024);
+        pickup.velY = -6656;
+        if (heal) {
+            pickup.setExtraFlag(2048);
+            pickup.controller.direction = 1;
         }
-        if (b) {
-            acquire.setExtraFlag(1024);
+        if (large) {
+            pickup.setExtraFlag(1024);
         }
     }
     
@@ -441,7 +442,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths
      * params[8] resource and params[9] heal pickups when destroyed. The extra flags set at init
      * pick which frame set and which hit or death states they use.
      */
-    private int handleSpecial(final int n) {
+    private int handleSpecial(final int event) {
         boolean overlaps = true;
         if (Game.screenType == 16) {
             overlaps = this.overlaps(this.params[1], this.params[2], 0, 0, true, true, 0, 0);
@@ -449,7 +450,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths
         if (!overlaps) {
             return -1;
         }
-        switch (n) {
+        switch (event) {
             case -4: {
                 this.queueCommand(this.kind, 2);
                 this.queueCommand(this.kind, 11);

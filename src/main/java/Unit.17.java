@@ -713,22 +713,22 @@ final class Unit implements Drawable, Updatable, ArrayLengths
    
     private void notifyNearby(int command, int param)
     {
-        Unit sprite3=player;
+        Unit target=player;
 
         if (canHitPlayer())
         {
-            int a=0,b=0;
+            int offsetX=0,offsetY=0;
             // On player frame 83, the probe point moves 60 toward the side given by flag 1. On
             // frame 40 with flags exactly 262144, it moves down by baseY.
-            if (sprite3==player && player.getFrame()==83)
-                a=player.hasFlag(1)?-60:60;
-            if (sprite3==player && player.flags==262144 && sprite3.getFrame()==40)
-                b=baseY;
-            if (hitsPoint(sprite3.posX + a, sprite3.posY + b)) {
+            if (target==player && player.getFrame()==83)
+                offsetX=player.hasFlag(1)?-60:60;
+            if (target==player && player.flags==262144 && target.getFrame()==40)
+                offsetY=baseY;
+            if (hitsPoint(target.posX + offsetX, target.posY + offsetY)) {
                 // Kind 23 always sends 100, whatever param was passed.
                 if (this.kind==23)
                     param=100;
-                sprite3.sendEvent(command, param,0,0,this);
+                target.sendEvent(command, param,0,0,this);
             }
         }
 

@@ -71,7 +71,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     public static int baseY;
 
     // Returns 1 when the event was handled, -1 otherwise.
-    private int dispatchMoveEvent(int n) {
+    private int dispatchMoveEvent(int event) {
         // On screen 16 the event is refused unless overlaps() accepts the area at params[1] +
         // params[6], params[2] + params[7] with params[8] and params[9]. The -1 tells the caller
         // the event went unhandled.
@@ -79,7 +79,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                 this.params[8], this.params[9], true, true, 0, 0)) {
             return -1;
         }
-        switch (n) {
+        switch (event) {
             case -4: {
                 Unit.setKindFlag(this.kind, 16);
                 break;
@@ -153,8 +153,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     }
 
     // Returns 1 when the event was handled, -1 otherwise.
-    private int dispatchAttackEvent(final int n) {
-        switch (n) {
+    private int dispatchAttackEvent(final int event) {
+        switch (event) {
          case -4: {
              this.setKindValue(this.kind, 9);
              this.setKindValue(this.kind, 11);
@@ -211,19 +211,19 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                      this.setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                      final Unit player = Unit.player;
                      if (Unit.isPlaying()) {
-                         int n2 = 0;
-                         int n3 = 0;
+                         int offsetX = 0;
+                         int offsetY = 0;
                          if (player == Unit.player && Unit.player.getFrame() == 83) {
                              // On frame 83 the tested point shifts 60 toward the player's facing.
                              // On frame 40 with flags 262144 it shifts by baseY.
-                             n2 = (Unit.player.hasFlag(1) ? -60 : 60);
+                             offsetX = (Unit.player.hasFlag(1) ? -60 : 60);
                          }
                          if (player == Unit.player && Unit.player.flags == 262144 && player.getFrame() == 40) {
-                             n3 = Unit.baseY;
+                             offsetY = Unit.baseY;
                          }
                          // Distance is measured to (posX, params[6]), the landing line. A player
                          // with flags 262144 is hit on the point test alone.
-                         if (this.hitsPoint(player.posX + n2, player.posY + n3) && (Unit.hypotApprox(player.posX - this.posX, player.posY - this.params[6]) < 20 || Unit.player.flags == 262144)) {
+                         if (this.hitsPoint(player.posX + offsetX, player.posY + offsetY) && (Unit.hypotApprox(player.posX - this.posX, player.posY - this.params[6]) < 20 || Unit.player.flags == 262144)) {
                              player.sendEvent(2018, 100, 0, 0, this);
                          }
                      }
@@ -312,18 +312,18 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
                      // Subtracting 25 centres the 50-wide ellipse on posX. Example: posX 300,
                      // cameraX 100 and zoom 100 give 175, so it spans 175 to 225. Only X is scaled
                      // by zoomPercent.
-                     final int n4 = (this.posX - Unit.cameraX) * this.zoomPercent / 100 - 25;
-                     final int n5 = this.params[6] - Unit.cameraY;
-                     Game.drawArc(Game.graphics, n4, n5, 50, 15, 0, 360, true);
+                     final int ellipseX = (this.posX - Unit.cameraX) * this.zoomPercent / 100 - 25;
+                     final int ellipseY = this.params[6] - Unit.cameraY;
+                     Game.drawArc(Game.graphics, ellipseX, ellipseY, 50, 15, 0, 360, true);
                      break;
                  }
                  break;
              }
              else {
                  Game.graphics.setColor(0);
-                 final int n6 = (this.posX - Unit.cameraX) * this.zoomPercent / 100 - 25;
-                 final int n7 = this.params[6] - Unit.cameraY;
-                 Game.drawArc(Game.graphics, n6, n7, 50, 15, 0, 360, true);
+                 final int ellipseX = (this.posX - Unit.cameraX) * this.zoomPercent / 100 - 25;
+                 final int ellipseY = this.params[6] - Unit.cameraY;
+                 Game.drawArc(Game.graphics, ellipseX, ellipseY, 50, 15, 0, 360, true);
                  break;
              }
          }
@@ -418,7 +418,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
              // Every listed hit except 2018 arms bit 30. State 6 consumes that bit on its first
              // tick to spawn one projectile. 2018 is the event this kind sends to others on
              // impact.
-             if (n != 2018) {
+             if (event != 2018) {
                  this.setExtraFlag(1073741824);
                  break;
              }
@@ -432,8 +432,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     }
 
     // Returns 1 when the event was handled, -1 otherwise.
-    private int dispatchIdleEvent(final int n) {
-        switch (n) {
+    private int dispatchIdleEvent(final int event) {
+        switch (event) {
          case -4: {
              this.setKindValue(this.kind, 9);
              this.setKindValue(this.kind, 11);
@@ -522,8 +522,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     }
 
     // Returns 1 when the event was handled, -1 otherwise.
-    private int dispatchWorkerEvent(final int n) {
-        switch (n) {
+    private int dispatchWorkerEvent(final int event) {
+        switch (event) {
          case -4: {
              this.setKindValue(this.kind, 2);
              this.setKindValue(this.kind, 11);
@@ -720,7 +720,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
          case 1051:
          case 1058:
          case 1059: {
-             switch (n) {
+             switch (event) {
                  case 1051: {
                      this.isPathBlocked(7);
                      break;
@@ -771,8 +771,8 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
     }
 
     // Returns 1 when the event was handled, -1 otherwise.
-    private int dispatchDefendEvent(final int n) {
-        switch (n) {
+    private int dispatchDefendEvent(final int event) {
+        switch (event) {
          case -4: {
              this.setKindValue(this.kind, 2);
              this.setKindTable(this.kind, 0, 3);

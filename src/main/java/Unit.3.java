@@ -433,10 +433,10 @@ final class Unit implements Drawable, Updatable, Constants {
         }
     }
 
-    private void forceMove(int frame, int b, int c) {
+    private void forceMove(int frame, int newFlags, int newState) {
         seed = -86065491;
         stopAt(-1);
-        moveTowardCell(frame, b, c);
+        moveTowardCell(frame, newFlags, newState);
     }
 
     private void resetCoordsAndLayers() {
@@ -677,11 +677,8 @@ final class Unit implements Drawable, Updatable, Constants {
             focusLocked = false;
             activeViewport = this;
             if (bounds == null) bounds = new int[4];
-            int m = posX;
-            int n = posY;
-            int cameraXYZ = m;
-            cameraY = n;
-            cameraX = cameraXYZ;
+            cameraY = posY;
+            cameraX = posX;
             dx = cameraX;
             buffer[0] = dx;
             activeViewport.posX = dx;
