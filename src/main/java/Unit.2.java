@@ -113,10 +113,10 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 	public static int baseY;
 	private static int hintIndex;
 
-	public final int handleEvent(int delta, int a0, int a1) {
+	public final int handleEvent(int event, int a0, int a1) {
 		// Event 0 is the per-tick update, and it also advances timer and deltaY for every kind
 		// before dispatch.
-		if (delta == 0) {
+		if (event == 0) {
 			// the timer advances every tick at 256, less often for smaller scales
 			if (frameRateScale != 256) {
 				if (frameRateScale == 0) {
@@ -138,11 +138,11 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 		switch (this.kind) {
 		// Kind -9 shares its handler with kind 3.
 		case -9:
-			return onKind3Event(delta);
+			return onKind3Event(event);
 		case -8:
-			return onKindMinus8Event(delta);
+			return onKindMinus8Event(event);
 		case -6:
-			switch (delta) {
+			switch (event) {
 			case 0:
 				switch (this.state) {
 				case 1:
@@ -202,9 +202,9 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 			}
 			return 1;
 		case -4:
-			return onKindMinus4Event(delta);
+			return onKindMinus4Event(event);
 		case -3:
-			switch (delta) {
+			switch (event) {
 			case -4:
 				scheduleAction(this.kind, 1, 0);
 				break;
@@ -240,9 +240,9 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 			}
 			return 1;
 		case -2:
-			return onKindMinus2Event(delta);
+			return onKindMinus2Event(event);
 		case 0:
-			switch (delta) {
+			switch (event) {
 			case -4:
 				preloadPart(this.kind, 2);
 				preloadPart(this.kind, 9);
@@ -1153,7 +1153,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 					if (!Game.debugFlags[1] && this.getHitCooldown() <= 0) {
 						this.addHealth(-ammoDelta);
 					}
-					if (delta == 2012) {
+					if (event == 2012) {
 						// Event 2012 sets twice the normal cooldown.
 						this.setHitCooldown(angleTable[14] << 1);
 					} else {
@@ -1161,10 +1161,10 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 					}
 					// While in states 2, 3 or 103 a hit does not interrupt the unit, except for
 					// event 2012.
-					if (this.state != 2 && this.state != 3 && this.state != 103 || delta == 2012) {
+					if (this.state != 2 && this.state != 3 && this.state != 103 || event == 2012) {
 						if (this.state != 15 && this.state != 16) {
 							if (this.flags == 262144) {
-								if (delta == 2035 || delta == 2018) {
+								if (event == 2035 || event == 2018) {
 									Game.playSound(21);
 								}
 								if (this.getHealth() <= 0) {
@@ -1188,7 +1188,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 							} else {
 								this.setModeState(65536, 100);
 							}
-							if (delta == 2010) {
+							if (event == 2010) {
 								Game.playSound(22);
 							} else {
 								Game.playSound(21);
@@ -1199,7 +1199,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 							}
 							break;
 						}
-						if (delta == 2010) {
+						if (event == 2010) {
 							Game.playSound(22);
 						} else {
 							Game.playSound(21);
@@ -1232,73 +1232,73 @@ final class Unit implements Drawable, Updatable, ArrayLengths {
 		case 31:
 		case 32:
 		case 35:
-			return onGenericUnitEvent(delta);
+			return onGenericUnitEvent(event);
 		case 3:
-			return onKind3Event(delta);
+			return onKind3Event(event);
 		case 5:
-			return runCommand(delta);
+			return runCommand(event);
 		case 7:
 		case 13:
-			return updateMode(delta);
+			return updateMode(event);
 		case 8:
-			return applyControl(delta, a0);
+			return applyControl(event, a0);
 		case 9:
-			return test(delta);
+			return test(event);
 		case 10:
-			return runTurn(delta);
+			return runTurn(event);
 		case 12:
-			return onKind12Event(delta);
+			return onKind12Event(event);
 		case 14:
-			return onKind14Event(delta);
+			return onKind14Event(event);
 		case 15:
-			return onKind15Event(delta);
+			return onKind15Event(event);
 		case 16:
-			return onAction(delta);
+			return onAction(event);
 		case 19:
-			return handleCommand(delta);
+			return handleCommand(event);
 		case 21:
-			return onKind21Event(delta);
+			return onKind21Event(event);
 		case 22:
-			return onKind22Event(delta);
+			return onKind22Event(event);
 		case 23:
-			return onKind23Event(delta);
+			return onKind23Event(event);
 		case 24:
-			return onKind24Event(delta);
+			return onKind24Event(event);
 		case 26:
-			return onKind26Event(delta);
+			return onKind26Event(event);
 		case 28:
-			return onKind28Event(delta);
+			return onKind28Event(event);
 		case 29:
-			return onKind29Event(delta);
+			return onKind29Event(event);
 		case 30:
-			return onKind30Event(delta);
+			return onKind30Event(event);
 		case 34:
-			return onKind34Event(delta);
+			return onKind34Event(event);
 		case 37:
-			return onKind37Event(delta);
+			return onKind37Event(event);
 		case 39:
-			return onKind39Event(delta);
+			return onKind39Event(event);
 		case 43:
-			return onKind43Event(delta);
+			return onKind43Event(event);
 		case 46:
-			return onKind46Event(delta);
+			return onKind46Event(event);
 		default:
 			switch (this.kind) {
 			case 500:
 				// Kind 500 handles only events 0, -1 and 12, and it still returns -1.
-				if (delta != 0 && delta != -1 && delta != 12) {
+				if (event != 0 && event != -1 && event != 12) {
 					break;
 				}
-				updateView(delta);
+				updateView(event);
 				break;
 			case 503:
 			case 504:
-				if (delta != 0 && delta != 1) {
+				if (event != 0 && event != 1) {
 					break;
 				}
-				return updateState2(delta);
+				return updateState2(event);
 			default:
-				if (delta == 0) {
+				if (event == 0) {
 					// For any other kind, only the per-tick event positions the controller. Every
 					// event returns -1.
 					int drawX = this.posX - Animation.offsets[2][13];
