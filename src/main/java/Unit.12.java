@@ -58,7 +58,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths
      * pickup heal the player instead of adding resources, and flag 1024 marks the large variant.
      * The isPathBlocked arguments used here match the state cases under event 0.
      */
-    private int handleCommand2(final int n) {
+    private int handleCommand2(final int event) {
         boolean overlaps = true;
         // On screen type 16 the pickup reacts only while it overlaps the area given by params[1]
         // and params[2]. Otherwise every event is refused with -1.
@@ -68,7 +68,7 @@ final class Unit implements Drawable, Updatable, ArrayLengths
         if (!overlaps) {
             return -1;
         }
-        switch (n) {
+        switch (event) {
             case -4: {
                 this.sendCommand(this.kind, 1, 0);
                 this.queueCommand(this.kind, 9);
