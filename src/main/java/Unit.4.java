@@ -445,12 +445,12 @@ final class Unit
   public final int setFlag(int flag) {
     flags |= flag;
 
-    // Flags 8 and 134217728 also call spawnWaveStub and return its result. Every other flag
+    // Flags 8 and 134217728 also call handleEvent and return its result. Every other flag
     // returns 1.
     if (flag == 8)
-      return spawnWaveStub(7, flag, 0);
+      return handleEvent(7, flag, 0);
     if (flag == 134217728)
-      return spawnWaveStub(7, flag, 0);
+      return handleEvent(7, flag, 0);
     return 1;
   }
 
